@@ -1,0 +1,4 @@
+package app.pim.data
+
+/** Origem de cada gasto: manual ou automática. */
+enum class ExpenseSource { MANUAL, AUTOMATIC }

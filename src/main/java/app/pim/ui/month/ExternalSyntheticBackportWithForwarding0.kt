@@ -1,0 +1,6 @@
+package app.pim.ui.month
+
+/**
+ * Declares no members, so it holds no state and no behavior.
+ */
+class ExternalSyntheticBackportWithForwarding0

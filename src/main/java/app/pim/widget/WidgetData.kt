@@ -1,0 +1,14 @@
+package app.pim.widget
+
+/**
+ * Values are preformatted strings for display; goalPercent is an Int percentage.
+ */
+private data class WidgetData(
+    val isPro: Boolean,
+    val freeToday: String,
+    val freeHours: String,
+    val week: String,
+    val weekOver: Boolean,
+    val goalTitle: String,
+    val goalPercent: Int,
+)

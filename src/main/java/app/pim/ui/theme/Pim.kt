@@ -8,5 +8,5 @@ object Pim {
      * Reading this is composable-only, so callers see the colors provided by the nearest PimTheme.
      */
     val colors: PimColors
-        @Composable get() = localPimColors.current
+        @Composable get() = LocalPimColors.current
 }

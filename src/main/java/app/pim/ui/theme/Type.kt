@@ -16,7 +16,7 @@ fun PimTheme(appearance: Appearance, content: @Composable () -> Unit) {
         Appearance.LIGHT -> false
         Appearance.SYSTEM -> isSystemInDarkTheme()
     }
-    val colors = if (dark) darkPimColors else lightPimColors
+    val colors = if (dark) DarkPimColors else LightPimColors
     val scheme =
         if (dark) {
             // Dark mode uses the bright accent as primary with dark text on it.
@@ -38,7 +38,7 @@ fun PimTheme(appearance: Appearance, content: @Composable () -> Unit) {
         }
     // Pim colors and the Material scheme are provided together so both systems agree on dark or
     // light.
-    CompositionLocalProvider(localPimColors provides colors) {
+    CompositionLocalProvider(LocalPimColors provides colors) {
         MaterialTheme(colorScheme = scheme, content = content)
     }
 }

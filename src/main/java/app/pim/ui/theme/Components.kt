@@ -288,11 +288,12 @@ fun ProgressRing(
 
 /** Avatar com a foto do usuário, ou a inicial sobre o gradiente de destaque. */
 @Composable
-fun Avatar(photoPath: String, name: String, size: Dp, modifier: Modifier = Modifier, color: Color = Color.Transparent) {
-    // The file is read and decoded only when the remember keys change, not on every recomposition.
+fun Avatar(photoPath: String, name: String, size: Dp, modifier: Modifier = Modifier, color: Color = Color.Transparent, photoVersion: Long = 0L) {
+    // The file is read and decoded only when the remember keys change, not on every recomposition;
+    // photoVersion changes when a new photo is imported to the same path.
     // An empty path, a missing file or a failed decode all leave image null, and the initial is
     // shown instead.
-    val image = remember(photoPath, color) {
+    val image = remember(photoPath, color, photoVersion) {
         if (photoPath.isEmpty() || !File(photoPath).exists()) null
         else BitmapFactory.decodeFile(photoPath)?.asImageBitmap()
     }

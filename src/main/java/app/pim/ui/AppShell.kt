@@ -59,10 +59,14 @@ import app.pim.core.ProFeature
 import app.pim.data.Goal
 import app.pim.data.Profile
 import app.pim.notify.ExpenseNotifier
+import app.pim.ui.home.HomeScreen
 import app.pim.ui.mascot.LocalPimAccessory
 import app.pim.ui.mascot.PimAccessory
 import app.pim.ui.mascot.PimMascot
 import app.pim.ui.mascot.PimMood
+import app.pim.ui.month.MonthScreen
+import app.pim.ui.onboarding.OnboardingScreen
+import app.pim.ui.profile.ProfileScreen
 import app.pim.ui.sheets.AddExpenseSheet
 import app.pim.ui.sheets.CategoriesSheet
 import app.pim.ui.sheets.EditExpenseSheet
@@ -80,6 +84,7 @@ import app.pim.ui.theme.PimFonts
 import app.pim.ui.theme.PimPalette
 import app.pim.ui.theme.PrimaryButton
 import app.pim.ui.theme.ScreenBackground
+import app.pim.ui.wallets.WalletsScreen
 
 /*
  * Forma do app: a raiz, a casca com abas e folhas, a barra de abas e a tela de cadeado.
@@ -124,13 +129,16 @@ fun PimApp(viewModel: PimViewModel, onUnlock: () -> Unit) {
 
     CompositionLocalProvider(LocalPimAccessory provides accessory) {
         ScreenBackground {
-            // A null state also shows the lock screen, so Shell is only reached once data exists.
-            // The `!!` is needed because `state` is a delegated property and cannot be smart-cast
-            // after the null check.
-            if (state == null || locked) {
-                LockScreen(onUnlock)
-            } else {
-                Shell(viewModel, state!!, state!!.profile, state!!.goal)
+            val s = state
+            val profile = s.profile
+            val goal = s.goal
+            when {
+                // The order of checks matters: the lock is checked before onboarding, so a locked app never
+                // shows profile setup.
+                !s.loaded -> {}   // avoid a flash of onboarding
+                locked -> LockScreen(onUnlock)
+                profile == null || goal == null -> OnboardingScreen(viewModel)
+                else -> Shell(viewModel, s, profile, goal)
             }
         }
     }
@@ -147,6 +155,10 @@ private fun Shell(viewModel: PimViewModel, state: PimState, profile: Profile, go
     // after recreation no sheet is open.
     var tab by rememberSaveable { mutableStateOf(AppTab.HOME) }
     var sheet by remember { mutableStateOf<Sheet?>(null) }
+    // A feature the basic plan can't unlock opens the paywall.
+    val openPro: (ProFeature) -> Unit = {
+        sheet = Sheet.Pro(it)
+    }
 
     val addRequested by viewModel.addRequested.collectAsStateWithLifecycle()
     // The request is consumed right after opening the sheet. That resets the flag, so the next
@@ -196,19 +208,28 @@ private fun Shell(viewModel: PimViewModel, state: PimState, profile: Profile, go
             label = "tab",
         ) { target ->
             when (target) {
-                // Every tab gets the same state, profile and goal. Only the profile tab receives
-                // callbacks that open sheets.
-                AppTab.HOME -> HomeScreen(viewModel, state, profile, goal)
-                AppTab.MONTH -> MonthScreen(viewModel, state, profile)
-                AppTab.WALLETS -> WalletsScreen(viewModel, state, profile)
+                // Every tab gets the same state, profile and goal.
+                // The two positional lambdas switch to the profile and wallets tabs; opening a sheet
+                // leaves the current tab unchanged.
+                AppTab.HOME -> HomeScreen(viewModel, state, profile, goal, { tab = AppTab.PROFILE }, { tab = AppTab.WALLETS },
+                  openThink = { sheet = Sheet.Think },
+                  openSave = { sheet = Sheet.Save },
+                  openEdit = { sheet = Sheet.Edit(it) },
+                  openGoals = { sheet = Sheet.Goals },
+                )
+                AppTab.MONTH -> MonthScreen(viewModel, state, profile, goal, onOpenPro = openPro) { sheet = Sheet.Recap }
+                AppTab.WALLETS -> WalletsScreen(viewModel, state, profile, onOpenPro = openPro)
                 AppTab.PROFILE -> ProfileScreen(
                     viewModel = viewModel,
                     state = state,
                     profile = profile,
                     goal = goal,
                     onEdit = { sheet = Sheet.EditProfile },
+                    onPlan = { sheet = Sheet.Plan },
+                    onSave = { sheet = Sheet.Save },
                     onSettings = { sheet = Sheet.Settings },
                     onCategories = { sheet = Sheet.Categories },
+                    onOpenPro = openPro,
                     onGoals = { sheet = Sheet.Goals },
                 )
             }
@@ -276,7 +297,7 @@ private fun Shell(viewModel: PimViewModel, state: PimState, profile: Profile, go
             state,
             profile,
             onSave = { g -> sheet = Sheet.SaveTo(g) },
-            onPro = { sheet = Sheet.Pro(it) },
+            onOpenPro = { sheet = Sheet.Pro(it) },
         ) { sheet = null }
         is Sheet.SaveTo -> SaveToGoalSheet(viewModel, profile, it.goal, onDismiss = { sheet = null })
         // Pro status is read from the flow's current value when this branch composes. It is
@@ -318,7 +339,7 @@ private fun RowScope.TabButton(
         if (tab == AppTab.PROFILE && profile.photoPath.isNotEmpty()) {
             Avatar(
                 photoPath = profile.photoPath,
-                initial = profile.name,
+                name = profile.name,
                 size = 22.dp,
                 modifier = Modifier
                     .border(

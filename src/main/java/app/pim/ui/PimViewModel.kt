@@ -59,7 +59,7 @@ class PimViewModel(app: Application) : AndroidViewModel(app) {
         repo.expenses, repo.wallets, repo.waiting,
     ) { core, expenses, wallets, waiting ->
         PimState(
-            ready = true,
+            loaded = true,
             profile = core.profile,
             goal = core.goal,
             categories = core.categories,
@@ -427,7 +427,7 @@ class PimViewModel(app: Application) : AndroidViewModel(app) {
         }.getOrNull()
     }
 
-    private data class Core(
+    data class Core(
         val profile: Profile?,
         val goal: Goal?,
         val categories: List<Category>,

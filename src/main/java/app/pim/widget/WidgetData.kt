@@ -3,7 +3,7 @@ package app.pim.widget
 /**
  * Values are preformatted strings for display; goalPercent is an Int percentage.
  */
-private data class WidgetData(
+data class WidgetData(
     val isPro: Boolean,
     val freeToday: String,
     val freeHours: String,

@@ -18,11 +18,11 @@ object PimWork {
     // The daily Pro notices go out at this hour.
     private const val PRO_HOUR = 10
 
-    /** Horários do lembrete por nível: 0 nenhum, 1 à noite, 2 manhã e noite, 3 também no almoço. */
+    /** Horários do lembrete por nível: 0 nenhum, 1 à noite, 2 almoço e noite, 3 também de manhã. */
     fun reminderHours(level: Int): List<Int> = when {
         level <= 0 -> emptyList()
         level == 1 -> listOf(20)
-        level == 2 -> listOf(9, 20)
+        level == 2 -> listOf(13, 20)
         else -> SLOTS
     }
 

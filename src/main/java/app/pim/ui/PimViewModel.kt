@@ -170,6 +170,8 @@ class PimViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch { repo.seedCategories() }
+        // Os lembretes do nível salvo (o padrão também) ficam agendados desde a abertura.
+        PimWork.scheduleReminders(getApplication(), settings.reminderLevel)
         // A cada mudança dos dados (com debounce), sincroniza o Live.
         viewModelScope.launch {
             // drop(1) skips the value held when collection starts, so opening the screen does not

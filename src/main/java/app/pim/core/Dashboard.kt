@@ -43,7 +43,7 @@ data class Dashboard(
 
     /** Spent this week relative to the weekly budget; above 1 means over budget, 0 when there is no budget. */
     val weekRatio: Double
-        get() = if (weeklyBudget.signum() > 0) div(spentThisWeek, weeklyBudget).toDouble() else 0.0
+        get() = if (weeklyBudget.signum() > 0) (spentThisWeek / weeklyBudget).toDouble() else 0.0
 
     companion object {
         /** The monthly plan for one goal under the profile's salary. */
@@ -52,9 +52,9 @@ data class Dashboard(
             hoursPerWeek = profile.hoursPerWeek,
             fixedExpenses = profile.fixedExpenses,
             savingsShare = profile.savingsShare,
-            targetAmount = goal.targetAmount,
-            savedAmount = goal.savedAmount,
-            targetMonths = goal.months,
+            target = goal.targetAmount,
+            saved = goal.savedAmount,
+            months = goal.months,
         )
 
         /** Total savings per month toward every goal in [goals]. */
@@ -105,7 +105,7 @@ data class Dashboard(
                 // Progress is clamped to 0..1, so an over-saved goal shows 1 and a negative saved
                 // amount shows 0. A zero or negative target gives 0, which also avoids dividing by
                 // zero.
-                div(goal.savedAmount, goal.targetAmount).toDouble().coerceIn(0.0, 1.0) else 0.0
+                (goal.savedAmount / goal.targetAmount).toDouble().coerceIn(0.0, 1.0) else 0.0
 
             return Dashboard(
                 plan = plan,

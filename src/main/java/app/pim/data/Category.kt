@@ -7,7 +7,7 @@ import java.math.BigDecimal
 /**
  * Categoria de gasto. Os ícones usam a família `fluent_*`.
  */
-@Entity(tableName = "categories")
+@Entity(tableName = "category")
 data class Category(
     @PrimaryKey val name: String,
     /** Nome do ícone da família `fluent_*`. */

@@ -13,10 +13,10 @@ import kotlinx.coroutines.flow.Flow
  */
 @Dao
 interface CategoryDao {
-    @Query("SELECT * FROM categories ORDER BY `order`, name")
+    @Query("SELECT * FROM category ORDER BY `order`, name")
     fun observe(): Flow<List<Category>>
 
-    @Query("SELECT * FROM categories ORDER BY `order`, name")
+    @Query("SELECT * FROM category ORDER BY `order`, name")
     suspend fun all(): List<Category>
 
     /**

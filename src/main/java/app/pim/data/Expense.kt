@@ -7,7 +7,7 @@ import java.math.BigDecimal
 /**
  * Registro de gasto.
  */
-@Entity(tableName = "expenses")
+@Entity(tableName = "expense")
 data class Expense(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val amount: BigDecimal,

@@ -4,15 +4,17 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import java.io.IOException
 
 @Database(
-    entities = [Wallet::class, Category::class, Expense::class, WaitingTransaction::class, ParsingRule::class, Profile::class, Goal::class],
+    entities = [Wallet::class, Category::class, Expense::class, WaitingItem::class, MerchantRule::class, Profile::class, Goal::class],
     version = 8,
     exportSchema = true,
 )
+@TypeConverters(Converters::class)
 abstract class PimDatabase : RoomDatabase() {
     abstract fun wallets(): WalletDao
     abstract fun categories(): CategoryDao

@@ -11,7 +11,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.flow.Flow
 
 /** Coordinates reads and writes on the app database. */
-class PimRepository(private val db: PimDatabase) {
+class PimRepository(internal val db: PimDatabase) {
     val profile: Flow<Profile?> = db.profiles().observe()
     val goal: Flow<Goal?> = db.goals().observe()
     val goals: Flow<List<Goal>> = db.goals().observeAll()
@@ -79,22 +79,7 @@ class PimRepository(private val db: PimDatabase) {
         val expense = db.withTransaction {
             // A manual category wins, then a merchant rule match, then "Outros". A rule naming a
             // category that no longer exists also falls back to "Outros".
-            val category = input.manualCategory ?: db.rules().match(input.description)?.let {
-                db.categories().byName(it)
-            } ?: db.categories().byName("Outros")
-            db.expenses().insert(
-                Expense(
-                    amount = input.amount,
-                    currencyCode = input.currencyCode,
-                    merchant = input.merchant.ifBlank { input.description.take(44).ifBlank { "Gasto" } },
-                    categoryName = category.name,
-                    date = input.date,
-                    note = input.note,
-                    source = input.source,
-                    walletId = input.walletId,
-                    worthIt = input.worthIt,
-                ),
-            )
+            recordExpenseWithLearning(input, profile)
         }
 
         val hourlyRate = PlanMath.hourlyRate(profile.monthlySalary, profile.hoursPerWeek)
@@ -155,13 +140,13 @@ class PimRepository(private val db: PimDatabase) {
 
     suspend fun deleteExpense(expense: Expense) {
         db.withTransaction {
-            removeExpense(expense, this@PimRepository)
+            deleteExpenseWithRefund(expense)
         }
     }
 
     suspend fun updateExpense(old: Expense, edited: Expense) {
         db.withTransaction {
-            replaceExpense(old, edited, this@PimRepository)
+            replaceExpense(old, edited)
         }
     }
 
@@ -175,7 +160,7 @@ class PimRepository(private val db: PimDatabase) {
 
     suspend fun deleteCategory(category: Category) {
         db.withTransaction {
-            removeCategory(category, this@PimRepository)
+            deleteCategoryWithReassignment(category)
         }
     }
 
@@ -224,7 +209,7 @@ class PimRepository(private val db: PimDatabase) {
         db.expenses().setWorthIt(expenseId, value)
     }
 
-    suspend fun saveWallet(wallet: Wallet): Long = db.withTransaction { saveWalletTransaction(wallet, this@PimRepository) }
+    suspend fun saveWallet(wallet: Wallet): Long = db.withTransaction { saveWalletWithMainCheck(wallet) }
 
     /** Apaga a carteira; as despesas ligadas a ela são desvinculadas antes, não apagadas. */
     suspend fun deleteWallet(wallet: Wallet) {

@@ -31,7 +31,7 @@ suspend fun PimRepository.recordExpenseWithLearning(input: ExpenseInput, profile
         walletId = wallet?.id,
         paymentMethod = input.paymentMethod.trim(),
         note = input.note.trim(),
-        spentAt = input.date,
+        date = input.date,
         source = input.source,
     )
     val id = db.expenses().insert(expense)

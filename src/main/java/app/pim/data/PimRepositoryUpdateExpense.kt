@@ -9,7 +9,7 @@ import app.pim.core.WalletLedger
  * spend, picking a fresh wallet when the currency changed or no wallet was
  * set. If the category changed, merchant memory learns the new category.
  */
-suspend fun PimRepository.updateExpense(old: Expense, edited: Expense) {
+suspend fun PimRepository.replaceExpense(old: Expense, edited: Expense) {
     // One transaction, so a failure in any step leaves neither wallet nor expense changed.
     db.withTransaction {
         // The refund is written before the re-read below, so the same wallet is debited from its

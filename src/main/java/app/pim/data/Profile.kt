@@ -1,5 +1,7 @@
 package app.pim.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.math.BigDecimal
 
 /**
@@ -7,8 +9,9 @@ import java.math.BigDecimal
  *
  * `savingsShare` is the fraction of pay they want to save each month (0..1).
  */
+@Entity(tableName = "profile")
 data class Profile(
-    val id: Long = 1L,
+    @PrimaryKey val id: Long = 1L,
     val name: String = "",
     val photoPath: String = "",
     val currencyCode: String = "EUR", // currency their salary is *quoted* in

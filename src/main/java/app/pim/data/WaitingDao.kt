@@ -8,18 +8,18 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface WaitingDao {
     /**
-     * Newest first. The Flow emits the full list again after every change to waiting_items.
+     * Newest first. The Flow emits the full list again after every change to waiting_item.
      */
-    @Query("SELECT * FROM waiting_items ORDER BY created_at DESC")
+    @Query("SELECT * FROM waiting_item ORDER BY created_at DESC")
     fun observe(): Flow<List<WaitingItem>>
 
-    @Query("SELECT * FROM waiting_items ORDER BY created_at DESC")
+    @Query("SELECT * FROM waiting_item ORDER BY created_at DESC")
     suspend fun allOnce(): List<WaitingItem>
 
     /**
      * Returns null when no row has this id.
      */
-    @Query("SELECT * FROM waiting_items WHERE id = :id")
+    @Query("SELECT * FROM waiting_item WHERE id = :id")
     suspend fun get(id: Long): WaitingItem?
 
     @Insert
@@ -35,6 +35,6 @@ interface WaitingDao {
     /**
      * Changes only the status column and does nothing if the id is missing.
      */
-    @Query("UPDATE waiting_items SET status = :status WHERE id = :id")
+    @Query("UPDATE waiting_item SET status = :status WHERE id = :id")
     suspend fun setStatus(id: Long, status: WaitingStatus)
 }

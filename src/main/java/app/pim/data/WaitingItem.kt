@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 import java.math.BigDecimal
 
 /** Item em espera: considerado liberado a partir de `releaseAt`. */
-@Entity(tableName = "waiting_items")
+@Entity(tableName = "waiting_item")
 data class WaitingItem(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val title: String,

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 import java.math.BigDecimal
 
 // Caixinhas: cada uma guarda uma quantidade em UMA moeda.
-@Entity(tableName = "wallets")
+@Entity(tableName = "wallet")
 data class Wallet(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     @ColumnInfo(name = "currency_code") val currencyCode: String,

@@ -12,13 +12,13 @@ interface WalletDao {
     /**
      * Sorted by the user order, then by id, so wallets with equal order keep insertion order.
      */
-    @Query("SELECT * FROM wallets ORDER BY `order`, id")
+    @Query("SELECT * FROM wallet ORDER BY `order`, id")
     fun observe(): Flow<List<Wallet>>
 
-    @Query("SELECT * FROM wallets ORDER BY `order`, id")
+    @Query("SELECT * FROM wallet ORDER BY `order`, id")
     suspend fun all(): List<Wallet>
 
-    @Query("SELECT * FROM wallets WHERE id = :id")
+    @Query("SELECT * FROM wallet WHERE id = :id")
     suspend fun get(id: Long): Wallet?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -32,12 +32,12 @@ interface WalletDao {
 
     /**
      * Deletes only the wallet row. Call detachExpenses first so expenses don't keep a dangling
-     * wallet_id.
+     * walletId.
      */
     @Delete
     suspend fun delete(wallet: Wallet)
 
     /** Os gastos atribuídos à caixinha ficam sem caixinha (NULL). */
-    @Query("UPDATE expenses SET wallet_id = NULL WHERE wallet_id = :id")
+    @Query("UPDATE expense SET walletId = NULL WHERE walletId = :id")
     suspend fun detachExpenses(id: Long)
 }

@@ -13,13 +13,15 @@ import org.json.JSONObject
  * Sem API a app funciona pelas cotações fixas de fallback (Money.kt).
  */
 object Rates {
-    private const val URL_LATEST = "https://api.frankfurter.app/latest?from=EUR&to=CHF,BRL,USD,GBP"
+    // Endereço configurável (-Dpim.rates.url=http://localhost:PORTA) para apontar ao stand-in.
+    private val URL_LATEST: String
+        get() = System.getProperty("pim.rates.url", "https://api.frankfurter.app") + "/latest?from=EUR&to=CHF,BRL,USD,GBP"
     private const val DAY_MS = 24L * 60 * 60 * 1000
     private const val TIMEOUT_MS = 10_000
 
     /** Carrega as cotações salvas (síncrono). */
     fun loadSaved(settings: Settings) {
-        decode(settings.ratesText)?.let { Money.setRatesFromEur(it) }
+        decode(settings.ratesText)?.let { Money.ratesFromEur = it }
     }
 
     /**
@@ -34,7 +36,7 @@ object Rates {
             val fresh = runCatching { fetch() }.getOrNull() ?: return@withContext false
             settings.ratesText = encode(fresh)
             settings.ratesFetchedAt = System.currentTimeMillis()
-            Money.setRatesFromEur(fresh)
+            Money.ratesFromEur = fresh
             true
         }
 

@@ -89,7 +89,7 @@ fun EditExpenseSheet(
                 onValueChange = { amountText = it; error = null },
                 placeholder = "0,00",
                 decimal = true,
-                marker = currency,
+                suffix = currency,
             )
             // The hours line shows only when both the parsed amount and the hourly rate are
             // positive, so an empty or invalid amount or a zero rate shows nothing instead of a
@@ -125,7 +125,7 @@ fun EditExpenseSheet(
                     PimChip(
                         cat.name,
                         category == cat.name,
-                        leading = { CategoryTile(cat.icon, cat.colorHex, size = 26.dp) },
+                        icon = { CategoryTile(cat.icon, cat.colorHex, size = 26.dp) },
                         onClick = { category = cat.name },
                     )
                 }

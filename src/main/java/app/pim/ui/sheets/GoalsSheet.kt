@@ -64,7 +64,7 @@ fun GoalsSheet(
     onDismiss: () -> Unit,
 ) {
     val c = Pim.colors
-    val isPro by viewModel.isPro().collectAsStateWithLifecycle()
+    val isPro by viewModel.isPro.collectAsStateWithLifecycle()
     val code = profile.currencyCode
     // Null means no kind chip is selected. That is both the initial state and the state after a
     // goal is created.
@@ -108,13 +108,13 @@ fun GoalsSheet(
                     goal.savedAmount.toDouble() / goal.targetAmount.toDouble()
                 } else 0.0
                 Row(
-                    modifier = Modifier.fillMaxWidth().pimCard(radius = 12.dp),
+                    modifier = Modifier.fillMaxWidth().pimCard(inset = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     Box(contentAlignment = Alignment.Center, modifier = Modifier.size(56.dp)) {
-                        ProgressRing(progress = progress, modifier = Modifier.fillMaxSize(), lineWidth = 4.dp)
-                        CategoryTile(icon = goal.kind.icon, accentHex = "22C55E", size = 34.dp)
+                        ProgressRing(fraction = progress, modifier = Modifier.fillMaxSize(), strokeWidth = 4.dp)
+                        CategoryTile(icon = goal.kind.icon, colorHex = "22C55E", size = 34.dp)
                     }
                     Column(modifier = Modifier.weight(1f)) {
                         Text(goal.title, color = c.text, style = PimFonts.title(14))
@@ -131,7 +131,7 @@ fun GoalsSheet(
                     }
                     // Saving toward a goal is handed to the caller with that goal. This sheet
                     // never changes amounts itself.
-                    PimChip(label = "Guardar", selected = false, onClick = { onSave(goal) })
+                    PimChip(title = "Guardar", selected = false, onClick = { onSave(goal) })
                     if (goal.id != 1L) { // the goal with id 1 cannot be deleted
                         IconButton(onClick = { viewModel.deleteGoal(goal) }) {
                             Icon(Icons.Rounded.Close, "Apagar ${goal.title}", tint = c.muted)
@@ -152,18 +152,18 @@ fun GoalsSheet(
                     // again keeps it selected.
                     GoalKind.entries.forEach { k ->
                         PimChip(
-                            label = k.title,
+                            title = k.title,
                             selected = kind == k,
-                            leadingIcon = { CategoryTile(icon = k.icon, accentHex = "22C55E", size = 26.dp) },
+                            icon = { CategoryTile(icon = k.icon, colorHex = "22C55E", size = 26.dp) },
                             onClick = { kind = k },
                         )
                     }
                 }
 
                 SectionLabel("Quanto precisa")
-                PimField(value = target, onValueChange = { target = it }, placeholder = "Ex.: 3.000", keyboardNumbers = true, currencyCode = code)
+                PimField(value = target, onValueChange = { target = it }, placeholder = "Ex.: 3.000", decimal = true, suffix = code)
                 SectionLabel("Já tem guardado")
-                PimField(value = saved, onValueChange = { saved = it }, placeholder = "0", keyboardNumbers = true, currencyCode = code)
+                PimField(value = saved, onValueChange = { saved = it }, placeholder = "0", decimal = true, suffix = code)
                 SectionLabel("Em quantos meses: $months")
                 // The range 1 to 60 with 58 steps gives 60 stops, one per whole month. Rounding
                 // turns the slider's float back into an exact month count.
@@ -194,7 +194,7 @@ fun GoalsSheet(
                 // strictly greater than what is already saved. An equal or smaller target keeps
                 // the button disabled.
                 PrimaryButton(
-                    label = "Criar objetivo",
+                    text = "Criar objetivo",
                     enabled = kind != null && draft.targetAmount > draft.savedAmount,
                     onClick = {
                         viewModel.addGoal(draft)

@@ -224,7 +224,7 @@ private fun Purchase(model: PimViewModel) {
         Text(it, color = colors.coralText, style = PimFonts.body(13, FontWeight.SemiBold))
     }
     PrimaryButton(
-        label = if (activating) "Ativando..." else "Ativar chave",
+        text = if (activating) "Ativando..." else "Ativar chave",
         enabled = !activating && licenseKey.isNotBlank(),
         onClick = {
             activating = true

@@ -97,7 +97,7 @@ fun RecapSheet(state: PimState, profile: Profile, onDismiss: () -> Unit) {
         Analysis.recap(
             expenses = state.expenses,
             month = month,
-            toHome = { Money.convert(it.amount, it.currencyCode, currency) },
+            toSalary = { Money.convert(it.amount, it.currencyCode, currency) },
             hourlyRate = hourly
         )
     }

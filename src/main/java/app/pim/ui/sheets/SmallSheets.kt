@@ -80,9 +80,9 @@ fun SaveToGoalSheet(viewModel: PimViewModel, profile: Profile, goal: Goal, onDis
             PimField(
                 value = input,
                 onValueChange = { input = it },
-                label = "Quanto vai guardar",
-                number = true,
-                currencyPrefix = profile.currencyCode,
+                placeholder = "Quanto vai guardar",
+                decimal = true,
+                suffix = profile.currencyCode,
             )
             if (amount.signum() > 0) {
                 Text(
@@ -132,16 +132,16 @@ fun PlanEditorSheet(viewModel: PimViewModel, profile: Profile, goal: Goal, onDis
             SectionLabel("Salário líquido por mês")
             // Editing any amount field clears the last validation message, so it does not outlive
             // the input it was about.
-            PimField(salary, { salary = it; error = null }, "Salário", number = true, currencyPrefix = cur)
+            PimField(salary, { salary = it; error = null }, "Salário", decimal = true, suffix = cur)
             SectionLabel("Horas por semana: ${hours.roundToInt()} h")
             // Stores whole hours only. The 74 passed here gives one stop per hour between 5 and
             // 80, and rounding keeps any in-between value off the stored profile.
             PimSlider(hours.toFloat(), 5f..80f, 74) { hours = it.roundToInt().toDouble() }
             SectionLabel("Gastos fixos por mês")
-            PimField(fixed, { fixed = it; error = null }, "Fixos", number = true, currencyPrefix = cur)
+            PimField(fixed, { fixed = it; error = null }, "Fixos", decimal = true, suffix = cur)
 
             SectionLabel("Objetivo: ${goal.title}")
-            PimField(target, { target = it; error = null }, "Quanto precisa", number = true, currencyPrefix = cur)
+            PimField(target, { target = it; error = null }, "Quanto precisa", decimal = true, suffix = cur)
             SectionLabel("Em quantos meses: $months")
             // Whole months only. The 58 passed here gives one stop per month between 1 and 60, and
             // rounding turns the float back into an Int.
@@ -194,7 +194,7 @@ fun ProfileEditorSheet(viewModel: PimViewModel, profile: Profile, onDismiss: () 
                     modifier = Modifier.clickable {
                         picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                     },
-                    version = photoVersion,
+                    photoVersion = photoVersion,
                 )
             }
             Text("Toque na foto para trocar", color = c.muted, style = PimFonts.body(12), modifier = Modifier.fillMaxWidth())

@@ -120,11 +120,11 @@ fun ThinkSheet(
                         val now = System.currentTimeMillis()
                         viewModel.addWaiting(
                             WaitingItem(
-                                name = title.trim().ifEmpty { "Compra" },
+                                title = title.trim().ifEmpty { "Compra" },
                                 amount = amount,
-                                currency = profile.currencyCode,
-                                addedAt = now,
-                                maturesAt = now + waitH * 3_600_000L,
+                                currencyCode = profile.currencyCode,
+                                createdAt = now,
+                                releaseAt = now + waitH * 3_600_000L,
                             ),
                         )
                         onDismiss()

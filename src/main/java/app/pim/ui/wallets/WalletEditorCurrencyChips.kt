@@ -12,7 +12,7 @@ import app.pim.ui.theme.PimChip
  * Renders one selectable chip per supported currency and writes the chosen code into the shared
  * currencyState, so the editor reads the selection from that state.
  */
-private class WalletEditorCurrencyChips(
+internal class WalletEditorCurrencyChips(
     private val salaryCurrency: String,
     private val isPro: Boolean,
     private val onOpenPro: (ProFeature) -> Unit,
@@ -25,7 +25,7 @@ private class WalletEditorCurrencyChips(
             // the user cannot pick.
             Wallet.supportedCurrencies.forEach { currencyCode ->
                 PimChip(
-                    text = currencyCode,
+                    title = currencyCode,
                     selected = currencyState.value == currencyCode,
                     onClick = {
                         if (ProGate.canUseCurrency(

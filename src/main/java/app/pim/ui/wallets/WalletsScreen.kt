@@ -24,8 +24,10 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -67,7 +69,7 @@ fun WalletsScreen(
     val c = Pim.colors
     var editing by remember { mutableStateOf<Wallet?>(null) }
     val hideValues by viewModel.hideValues.collectAsStateWithLifecycle()
-    val isPro by viewModel.isPro().collectAsStateWithLifecycle()
+    val isPro by viewModel.isPro.collectAsStateWithLifecycle()
     val salaryCurrency = profile.currencyCode
     val hourlyRate = PlanMath.hourlyRate(profile.monthlySalary, profile.hoursPerWeek)
     // Emergency wallets are kept out of the spendable pool and summed separately for the reserve
@@ -105,7 +107,7 @@ fun WalletsScreen(
                         if (ProGate.canAddWallet(state.wallets.size, isPro)) {
                             // sortOrder takes the current count so the new wallet sorts after
                             // every existing one.
-                            editing = Wallet(currencyCode = salaryCurrency, sortOrder = state.wallets.size)
+                            editing = Wallet(currencyCode = salaryCurrency, order = state.wallets.size)
                         } else {
                             onOpenPro(ProFeature.WALLETS)
                         }
@@ -155,7 +157,7 @@ fun WalletsScreen(
                         name = "Reserva",
                         currencyCode = salaryCurrency,
                         isEmergency = true,
-                        sortOrder = state.wallets.size,
+                        order = state.wallets.size,
                     )
                     // Checks the same limit as the + button, so creating a reserve counts against
                     // the wallet quota like any other wallet.
@@ -201,7 +203,7 @@ private fun WalletRow(wallet: Wallet, hideValues: Boolean, onClick: () -> Unit) 
     ) {
         CategoryTile(
             icon = if (wallet.isEmergency) "fluent_shield" else "fluent_card",
-            hex = if (wallet.isEmergency) "2DD4BF" else "22C55E",
+            colorHex = if (wallet.isEmergency) "2DD4BF" else "22C55E",
         )
         Column(modifier = Modifier.weight(1f)) {
             Text(wallet.displayName, style = PimFonts.title(14), color = c.text)
@@ -236,7 +238,8 @@ private fun WalletEditor(
     // whether delete is offered.
     val isNew = wallet.id == 0L
     var name by remember { mutableStateOf(wallet.name) }
-    var currency by remember { mutableStateOf(wallet.currencyCode) }
+    val currencyState = remember { mutableStateOf(wallet.currencyCode) }
+    var currency by currencyState
     var balance by remember {
         // Existing balances are shown without trailing zeros and without exponent notation, e.g.
         // 150.00 becomes "150" and 1E+3 becomes "1000"; a new wallet starts empty so the
@@ -267,16 +270,7 @@ private fun WalletEditor(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                currencies.forEach { code ->
-                    val locked = code != salaryCurrency && !isPro
-                    DayPill(
-                        label = if (locked) "$code PRO" else code,
-                        selected = currency == code,
-                        onClick = {
-                            if (locked) onOpenPro(ProFeature.MULTI_CURRENCY) else currency = code
-                        },
-                    )
-                }
+                WalletEditorCurrencyChips(salaryCurrency, isPro, onOpenPro, currencyState)(this)
             }
 
             SectionLabel("Saldo atual")
@@ -284,7 +278,7 @@ private fun WalletEditor(
                 value = balance,
                 onValueChange = { balance = it },
                 placeholder = "0",
-                numeric = true,
+                decimal = true,
                 suffix = currency,
             )
 
@@ -336,7 +330,7 @@ private fun WalletEditor(
 private fun ToggleRow(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     val c = Pim.colors
     Row(
-        modifier = Modifier.fillMaxWidth().pimCard(padding = 12.dp),
+        modifier = Modifier.fillMaxWidth().pimCard(inset = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {

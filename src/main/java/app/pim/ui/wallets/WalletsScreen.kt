@@ -239,7 +239,7 @@ private fun WalletEditor(
     val isNew = wallet.id == 0L
     var name by remember { mutableStateOf(wallet.name) }
     val currencyState = remember { mutableStateOf(wallet.currencyCode) }
-    var currency by currencyState
+    val currency by currencyState
     var balance by remember {
         // Existing balances are shown without trailing zeros and without exponent notation, e.g.
         // 150.00 becomes "150" and 1E+3 becomes "1000"; a new wallet starts empty so the

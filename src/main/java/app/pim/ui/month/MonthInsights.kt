@@ -54,7 +54,7 @@ internal fun ProjectionCard(projection: Analysis.Projection, code: String, hourl
     // the wording, so amounts below use the absolute value.
     val leftover = projection.projectedLeftover
     val color = if (projection.onTrack) c.accentText else c.coralText
-    Column(pimCard(Modifier.fillMaxWidth(), accent = projection.onTrack),
+    Column(Modifier.fillMaxWidth().pimCard(soft = projection.onTrack),
         verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(
             if (projection.onTrack) "No ritmo de hoje, sobra no fim do m\u00eas"
@@ -94,7 +94,7 @@ internal fun BudgetsCard(
     // Holds the category whose limit is being edited. It is null while no dialog is open, and a
     // tap on a budget row or an "Adicionar limite" chip sets it.
     var editing by remember { mutableStateOf<Category?>(null) }
-    Column(pimCard(Modifier.fillMaxWidth()),
+    Column(Modifier.fillMaxWidth().pimCard(),
         verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Shows a prompt when no budgets exist. The add-limit chips below can still appear.
         if (statuses.isEmpty()) {
@@ -140,8 +140,8 @@ internal fun BudgetsCard(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 unbudgeted.forEach { cat ->
-                    PimChip(cat.name, selected = false, onSelect = { editing = cat },
-                        leading = { CategoryTile(cat.icon, cat.colorHex, size = 22.dp) })
+                    PimChip(cat.name, selected = false, onClick = { editing = cat },
+                        icon = { CategoryTile(cat.icon, cat.colorHex, size = 22.dp) })
                 }
             }
         }
@@ -193,7 +193,7 @@ private fun BudgetDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Por m\u00eas. Aviso aos 80% e ao passar.", style = PimFonts.body(13), color = c.muted)
-                PimField(text, { text = it }, "Ex.: 150", numeric = true, prefix = code)
+                PimField(text, { text = it }, "Ex.: 150", decimal = true, suffix = code)
             }
         },
         containerColor = c.card,
@@ -205,7 +205,7 @@ internal fun SubscriptionsCard(
     subs: List<Analysis.Subscription>, code: String, hourlyRate: BigDecimal, discreet: Boolean,
 ) {
     val c = Pim.colors
-    Column(pimCard(Modifier.fillMaxWidth()),
+    Column(Modifier.fillMaxWidth().pimCard(),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (subs.isEmpty()) {
             Text(
@@ -244,7 +244,7 @@ internal fun SubscriptionsCard(
 @Composable
 internal fun InsightsCard(insights: List<Analysis.Insight>) {
     val c = Pim.colors
-    Column(pimCard(Modifier.fillMaxWidth()),
+    Column(Modifier.fillMaxWidth().pimCard(),
         verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (insights.isEmpty()) {
             Text("Com mais alguns gastos, o Pim come\u00e7a a achar padr\u00f5es para voc\u00ea.",

@@ -205,11 +205,14 @@ fun MonthScreen(
                     ProLockCard(ProFeature.PROJECTION, onOpenPro)
                     ProLockCard(ProFeature.BUDGETS, onOpenPro)
                     ProLockCard(ProFeature.SUBSCRIPTIONS, onOpenPro)
+                    ProLockCard(ProFeature.INSIGHTS, onOpenPro)
                 }
             }
 
             if (isPro) {
                 GhostButton("Ver retrospectiva do mês", onClick = { onRecap() })
+            } else {
+                ProLockCard(ProFeature.RECAP, onOpenPro)
             }
 
             Text("Semanas", style = PimFonts.title(15), color = c.text)
@@ -259,7 +262,7 @@ fun MonthScreen(
                                 Text(name, style = PimFonts.body(13, FontWeight.SemiBold), color = c.text)
                                 Bar(
                                     if (max.signum() > 0) amount.divide(max, MONEY_MATH).toFloat() else 0f,
-                                    color = cat.colorHex.colorFromHex(),
+                                    color = colorFromHex(cat.colorHex),
                                 )
                             }
                             Column(horizontalAlignment = Alignment.End) {

@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
 
     /** Pede a senha do aparelho; sem uma configurada, destrava na hora. */
     private fun unlock() {
-        val keyguard = getSystemService(KeyguardManager::class.java)
+        val keyguard = getSystemService(KeyguardManager::class.java)!!
         val check = if (keyguard.isDeviceSecure) {
             keyguard.createConfirmDeviceCredentialIntent("Pim", "Desbloqueie para ver seus gastos")
         } else {

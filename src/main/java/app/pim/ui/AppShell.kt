@@ -229,7 +229,7 @@ private fun Shell(viewModel: PimViewModel, state: PimState, profile: Profile, go
                     onSave = { sheet = Sheet.Save },
                     onSettings = { sheet = Sheet.Settings },
                     onCategories = { sheet = Sheet.Categories },
-                    onOpenPro = openPro,
+                    openUpgrade = openPro,
                     onGoals = { sheet = Sheet.Goals },
                 )
             }

@@ -23,6 +23,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.HourglassTop
 import androidx.compose.material.icons.rounded.LightMode
 import androidx.compose.material.icons.rounded.LockOpen
+import androidx.compose.material.icons.rounded.Visibility
+import androidx.compose.material.icons.rounded.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,20 +42,25 @@ import app.pim.core.PlanMath
 import app.pim.data.Category
 import app.pim.data.Expense
 import app.pim.data.ExpenseSource
+import app.pim.data.Goal
+import app.pim.data.Profile
 import app.pim.data.WaitingItem
 import app.pim.data.WaitingStatus
+import app.pim.ui.PimState
+import app.pim.ui.theme.Avatar
 import app.pim.ui.theme.CategoryTile
 import app.pim.ui.theme.Pim
 import app.pim.ui.theme.PimChip
 import app.pim.ui.theme.PimFonts
 import app.pim.ui.theme.ProgressBar
-import app.pim.ui.theme.cardRadius
+import app.pim.ui.theme.CardRadius
 import app.pim.ui.theme.pimCard
 
 import java.math.BigDecimal
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.math.roundToInt
 
 /** Livre hoje e Semana lado a lado. Os dois cards têm ALTURA IGUAL:
  *  IntrinsicSize.Max na Row e fillMaxHeight nos cards. */
@@ -136,7 +143,7 @@ fun QuickBlocks(dashboard: Dashboard, code: String, hidden: Boolean, onThink: ()
             Spacer(Modifier.weight(1f).heightIn(min = 6.dp))
             // The fill turns coral as soon as the budget is exceeded. This is independent of
             // hidden.
-            ProgressBar(progress = ratio, fill = if (over) colors.coral else colors.accent)
+            ProgressBar(fraction = ratio, color = if (over) colors.coral else colors.accent)
             Text(
                 if (over) "passou do plano" else "dentro do plano",
                 style = PimFonts.body(11, FontWeight.SemiBold),
@@ -167,13 +174,13 @@ fun ReflectionCard(
                     .matchParentSize()
                     .padding(horizontal = (8 * depth).dp)
                     .offset(y = (7 * depth).dp)
-                    .clip(RoundedCornerShape(cardRadius))
+                    .clip(RoundedCornerShape(CardRadius))
                     .background(colors.card.copy(alpha = if (depth == 1) 0.8f else 0.5f))
-                    .border(1.dp, colors.cardStroke, RoundedCornerShape(cardRadius)),
+                    .border(1.dp, colors.cardStroke, RoundedCornerShape(CardRadius)),
             )
         }
         Column(
-            modifier = Modifier.fillMaxWidth().pimCard(padding = 14.dp),
+            modifier = Modifier.fillMaxWidth().pimCard(inset = 14.dp),
             horizontalAlignment = Alignment.Start,
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
@@ -323,4 +330,106 @@ fun dayLabel(millis: Long): String {
         today.minusDays(1) -> "ontem"
         else -> "${date.dayOfMonth} ${MonthMath.monthAbbreviation(date.monthValue)}"
     }
+}
+
+/** Saudação com a foto; o toque abre o perfil. */
+@Composable
+fun Header(profile: Profile, photoVersion: Long, onOpenProfile: () -> Unit) {
+    val colors = Pim.colors
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).clickable(onClick = onOpenProfile),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Avatar(profile.photoPath, profile.name, 44.dp, photoVersion = photoVersion)
+        Column(Modifier.weight(1f)) {
+            Text("Olá, ${profile.name}", style = PimFonts.display(22), color = colors.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (profile.status.isNotBlank()) Text(profile.status, style = PimFonts.body(13), color = colors.muted, maxLines = 1)
+        }
+    }
+}
+
+/** Saldo das carteiras de gasto (sem a reserva). O olho esconde os valores; o toque abre as carteiras. */
+@Composable
+fun Balance(dashboard: Dashboard, code: String, hidden: Boolean, toggle: () -> Unit, onOpenWallets: () -> Unit) {
+    val colors = Pim.colors
+    val wallets = dashboard.spendingWallets
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(CardRadius)).clickable(onClick = onOpenWallets).pimCard(soft = true)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Disponível para gastar", style = PimFonts.body(13), color = colors.muted, modifier = Modifier.weight(1f))
+            Icon(
+                if (hidden) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
+                if (hidden) "Mostrar valores" else "Esconder valores",
+                tint = colors.muted,
+                modifier = Modifier.size(36.dp).clip(CircleShape).clickable(onClick = toggle).padding(8.dp),
+            )
+        }
+        Text(
+            Money.discreet(Money.whole(dashboard.available, code), hidden),
+            style = PimFonts.display(40),
+            color = if (dashboard.available.signum() < 0 && !hidden) colors.coralText else colors.accentText,
+            maxLines = 1,
+        )
+        // As horas também revelariam o saldo, por isso somem no modo escondido.
+        Text(
+            when {
+                wallets == 0 -> "Nenhuma carteira ainda. Toque para criar."
+                hidden -> if (wallets == 1) "1 carteira" else "$wallets carteiras"
+                else -> "${PlanMath.format(PlanMath.hours(dashboard.available.max(BigDecimal.ZERO), dashboard.hourlyRate))} de trabalho"
+            },
+            style = PimFonts.body(13, FontWeight.SemiBold),
+            color = colors.text,
+        )
+    }
+}
+
+/** Faixa do objetivo: progresso, Guardar e o atalho para as outras metas. */
+@Composable
+fun GoalStrip(goal: Goal, progress: Double, onSave: () -> Unit, extraCount: Int, onGoals: () -> Unit) {
+    val colors = Pim.colors
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(CardRadius)).clickable(onClick = onGoals).pimCard(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        CategoryTile(goal.kind.icon, "22C55E", 36.dp)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(goal.title, style = PimFonts.title(14), color = colors.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            ProgressBar(progress)
+            Text(
+                "${(progress * 100).roundToInt()}% guardado" + when (extraCount) {
+                    0 -> ""
+                    1 -> " · +1 meta"
+                    else -> " · +$extraCount metas"
+                },
+                style = PimFonts.body(11),
+                color = colors.muted,
+            )
+        }
+        PimChip("Guardar", selected = false, onClick = onSave)
+    }
+}
+
+/** Uma linha com o que o objetivo pede por mês, em dinheiro e em horas de trabalho. */
+@Composable
+fun ProjectionLine(dashboard: Dashboard, code: String, hidden: Boolean) {
+    val plan = dashboard.plan
+    Text(
+        when {
+            plan.remaining.signum() <= 0 -> "Objetivo alcançado. Hora de escolher o próximo!"
+            // As horas revelariam o valor escondido.
+            else -> "Guardar ${Money.discreet(Money.whole(plan.perMonth, code), hidden)} por mês" +
+                if (hidden) "" else " · ${PlanMath.format(plan.hoursPerMonth)} de trabalho"
+        },
+        style = PimFonts.body(12),
+        color = Pim.colors.muted,
+        modifier = Modifier.padding(horizontal = 4.dp),
+    )
+}
+
+/** Gastos de dias anteriores ainda sem resposta: o mais recente fica por cima do baralho. */
+@Composable
+fun ReflectionStack(toReflect: List<Expense>, state: PimState, hidden: Boolean, onAnswer: (Expense, Int) -> Unit) {
+    val expense = toReflect.firstOrNull() ?: return
+    ReflectionCard(expense, state.category(expense.categoryName), toReflect.size, hidden, onAnswer)
 }

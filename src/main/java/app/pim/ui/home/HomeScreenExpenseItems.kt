@@ -22,10 +22,10 @@ class HomeScreenExpenseItems(
     private val dashboard: Dashboard,
     private val onEdit: (Expense) -> Unit,
     private val hidden: State<Boolean>,
-    private val deleting: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val deleting: MutableState<Expense?>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val expense = items[index]
         val category = state.category(expense.categoryName)
         // Only expenses in the profile's currency get the hourly rate; others get zero.
@@ -34,10 +34,10 @@ class HomeScreenExpenseItems(
         ExpenseRow(
             expense = expense,
             category = category,
-            rate = rate,
+            hourlyRate = rate,
             hidden = isHomeScreenHidden(hidden),
-            onEdit = remember(onEdit, expense) { editAction(onEdit, expense) },
-            onDelete = remember(expense) { deleteAction(expense, deleting) }
+            onClick = remember(onEdit, expense) { ExpenseEditAction(onEdit, expense) },
+            onLongPress = remember(expense) { ExpenseDeleteAction(expense, deleting) }
         )
     }
 }

@@ -18,15 +18,15 @@ class HomeScreenWaitingItems(
     private val profile: Profile,
     private val dashboard: Dashboard,
     private val viewModel: PimViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // A rate applies only when the item is in the profile's currency; other currencies get
         // zero rather than a converted rate.
         val rate = if (item.currencyCode == profile.currencyCode) dashboard.hourlyRate else BigDecimal.ZERO
 
         // Keyed on viewModel and item so the action object is rebuilt only when either changes.
-        WaitingRow(item, rate, remember(viewModel, item) { HomeScreenWaitingAction(viewModel, item) })
+        WaitingRow(item, rate, remember(viewModel, item) { WaitingStatusAction(viewModel, item) })
     }
 }

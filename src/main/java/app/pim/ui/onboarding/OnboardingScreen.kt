@@ -199,7 +199,7 @@ private fun ProfileStep(
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
-        if (uri != null) scope.launch { pickPhoto(viewModel, uri, update, state) }
+        if (uri != null) scope.launch { importProfilePhoto(viewModel, uri, update, state) }
     }
 
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -244,7 +244,7 @@ private fun IncomeStep(state: OnboardingState, update: (OnboardingState) -> Unit
     val hourly = PlanMath.hourlyRate(state.salary, state.hoursPerWeek)
 
     SectionLabel("Salário líquido por mês")
-    PimField(state.salaryText, { update(state.copy(salaryText = it, error = null)) }, "Ex.: 4.000", suffix = state.currencyCode, number = true)
+    PimField(state.salaryText, { update(state.copy(salaryText = it, error = null)) }, "Ex.: 4.000", suffix = state.currencyCode, decimal = true)
 
     SectionLabel("Horas de trabalho por semana: ${state.hoursPerWeek.roundToInt()} h")
     // 5 to 80 hours holds 76 whole values, so there are 74 stops between the ends. Each step is
@@ -252,7 +252,7 @@ private fun IncomeStep(state: OnboardingState, update: (OnboardingState) -> Unit
     PimSlider(state.hoursPerWeek.toFloat(), 5f..80f, steps = 74) { update(state.copy(hoursPerWeek = it.roundToInt().toDouble())) }
 
     SectionLabel("Gastos fixos por mês (aluguel, seguro, contas)")
-    PimField(state.fixedText, { update(state.copy(fixedText = it, error = null)) }, "Ex.: 2.000", suffix = state.currencyCode, number = true)
+    PimField(state.fixedText, { update(state.copy(fixedText = it, error = null)) }, "Ex.: 2.000", suffix = state.currencyCode, decimal = true)
 
     SectionLabel("Saldo disponível hoje (opcional)")
     PimField(
@@ -260,7 +260,7 @@ private fun IncomeStep(state: OnboardingState, update: (OnboardingState) -> Unit
         { update(state.copy(availableText = it)) },
         "Vira sua carteira principal",
         suffix = state.currencyCode,
-        number = true,
+        decimal = true,
     )
 
     // The hourly value is shown only when it is positive, for example not while salary or hours
@@ -284,17 +284,17 @@ private fun GoalStep(state: OnboardingState, update: (OnboardingState) -> Unit) 
     ) {
         // Choosing a goal type also clears the error.
         GoalKind.entries.forEach { kind ->
-            PimChip(kind.title, state.goalKind == kind, icon = { GoalKindIcon(kind) }) {
+            PimChip(kind.title, state.goalKind == kind, icon = { GoalKindTile(kind) }) {
                 update(state.copy(goalKind = kind, error = null))
             }
         }
     }
 
     SectionLabel("Quanto precisa")
-    PimField(state.targetText, { update(state.copy(targetText = it, error = null)) }, "Ex.: 6.000", suffix = state.currencyCode, number = true)
+    PimField(state.targetText, { update(state.copy(targetText = it, error = null)) }, "Ex.: 6.000", suffix = state.currencyCode, decimal = true)
 
     SectionLabel("Já tem guardado")
-    PimField(state.savedText, { update(state.copy(savedText = it, error = null)) }, "0", suffix = state.currencyCode, number = true)
+    PimField(state.savedText, { update(state.copy(savedText = it, error = null)) }, "0", suffix = state.currencyCode, decimal = true)
 
     SectionLabel("Em quantos meses: ${state.months}")
     // 1 to 60 months holds 60 whole values, so there are 58 stops between the ends. The value is

@@ -97,10 +97,10 @@ data class OnboardingState(
     }
 
     fun makeProfile(now: Long = System.currentTimeMillis()): Profile = Profile(
-        displayName = name.trim(),
-        photo = photoPath,
-        currency = currencyCode,
-        salary = salary,
+        name = name.trim(),
+        photoPath = photoPath,
+        currencyCode = currencyCode,
+        monthlySalary = salary,
         hoursPerWeek = hoursPerWeek,
         fixedExpenses = fixed,
         savingsShare = savingsShare,
@@ -114,8 +114,8 @@ data class OnboardingState(
     fun makeGoal(now: Long = System.currentTimeMillis()): Goal = Goal(
         kind = goalKind ?: GoalKind.OTHER,
         title = (goalKind ?: GoalKind.OTHER).title,
-        target = target,
-        saved = saved,
+        targetAmount = target,
+        savedAmount = saved,
         months = months,
         createdAt = now,
     )
@@ -126,11 +126,11 @@ data class OnboardingState(
      */
     fun makeWallet(): Wallet? =
         if (available.signum() > 0) Wallet(
-            currency = currencyCode,
+            currencyCode = currencyCode,
             balance = available,
-            position = 0,
-            note = "Conta",
-            isPrimary = true,
+            order = 0,
+            name = "Conta",
+            isMain = true,
         ) else null
 
     companion object {

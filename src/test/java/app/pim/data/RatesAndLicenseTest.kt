@@ -24,9 +24,11 @@ class RatesAndLicenseTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val settings = Settings(app)
 
+    // The build points both addresses at this machine; each test's own address is undone after it.
+    private val addresses = listOf("pim.rates.url", "pim.license.url").associateWith { System.getProperty(it) }
+
     @After fun restore() {
-        System.clearProperty("pim.rates.url")
-        System.clearProperty("pim.license.url")
+        addresses.forEach { (name, value) -> if (value == null) System.clearProperty(name) else System.setProperty(name, value) }
         Money.ratesFromEur = Money.fallbackRates
         PimDatabase.reset()
     }

@@ -13,15 +13,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.LicenseStandIn
+import stubs.RatesStandIn
 
 /**
  * The host's part, and no more: Robolectric starts MainActivity as Android would, the app settles,
- * its texts are printed and a screenshot is saved to target/pim-start.png.
+ * its texts are printed and a screenshot is saved to target/pim-start.png. The stand-ins in stubs/
+ * answer the app's rates and licence calls on this machine.
  * Run: mvn -B test -Dtest=PimStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PimStart : AppTest() {
+    companion object {
+        init {
+            System.setProperty("pim.rates.url", "http://127.0.0.1:${RatesStandIn.start(0).address.port}")
+            System.setProperty("pim.license.url", "http://127.0.0.1:${LicenseStandIn.start(0).address.port}")
+        }
+    }
+
     @Test
     fun start() {
         repeat(40) {

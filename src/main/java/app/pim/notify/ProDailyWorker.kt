@@ -17,7 +17,10 @@ import java.util.Locale
 
 /** Avisos diários do Pro: assinatura cobrada amanhã e, no dia 1, o resumo do mês que passou. */
 class ProDailyWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
-    override suspend fun doWork(): Result {
+    override suspend fun doWork(): Result = notices(LocalDate.now())
+
+    /** Posta os avisos devidos em [today]. */
+    internal suspend fun notices(today: LocalDate): Result {
         val settings = Settings(applicationContext)
         // The licence is checked at run time too, so a lapsed Pro posts nothing.
         if (!settings.isPro) return Result.success()
@@ -26,7 +29,6 @@ class ProDailyWorker(context: Context, params: WorkerParameters) : CoroutineWork
         Rates.loadSaved(settings)
         val expenses = db.expenses().allOnce()
         val hidden = settings.hideValues
-        val today = LocalDate.now()
 
         Analysis.subscriptions(expenses, today).filter { it.nextDate == today.plusDays(1) }.forEachIndexed { i, sub ->
             val text = if (hidden) "Uma assinatura vence amanhã." else "${Money.format(sub.amount, sub.currencyCode)} devem ser cobrados amanhã."

@@ -118,7 +118,8 @@ class NotifyTest {
 
     @Test
     fun proDailyRunsOnlyWithProAndPostsTheDueNotices() {
-        val today = LocalDate.now()
+        // A run dated on the 1st of this month, when the month recap is due.
+        val today = LocalDate.now().withDayOfMonth(1)
         fun daysAgo(days: Long) = today.minusDays(days).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         runBlocking {
             // Monthly charges 30 days apart, the last 29 days ago: the next one is due tomorrow.
@@ -133,12 +134,9 @@ class NotifyTest {
         pro()
         PimWork.scheduleProDaily(app, settings.isPro)
         assertEquals(1, scheduled("pro-daily").size)
-        run<ProDailyWorker>()
+        runBlocking { TestListenableWorkerBuilder<ProDailyWorker>(app).build().notices(today) }
         assertEquals("Netflix cobra amanhã", notice(400)!!.text(Notification.EXTRA_TITLE))
-        // The worker dates its run by LocalDate.now(): the month recap goes out on the 1st only.
-        val recap = notice(500)
-        assertEquals(today.dayOfMonth == 1, recap != null)
-        recap?.let { assertEquals(MainActivityAction.RECAP, shadowOf(it.contentIntent).savedIntent.action) }
+        assertEquals(MainActivityAction.RECAP, shadowOf(notice(500)!!.contentIntent).savedIntent.action)
     }
 
     @Test

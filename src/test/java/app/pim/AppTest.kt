@@ -36,6 +36,7 @@ abstract class AppTest {
             WorkManagerTestInitHelper.initializeTestWorkManager(
                 app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
             )
+            beforeLaunch()
         }
 
         override fun after() = PimDatabase.reset()
@@ -43,6 +44,9 @@ abstract class AppTest {
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Runs before MainActivity starts, e.g. to set what the app reads at start. */
+    open fun beforeLaunch() {}
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val repo: PimRepository get() = PimRepository(PimDatabase.get(app))

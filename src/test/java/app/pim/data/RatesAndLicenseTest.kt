@@ -8,8 +8,11 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.pim.core.Money
+import androidx.lifecycle.viewModelScope
 import app.pim.ui.PimViewModel
 import java.math.BigDecimal
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,6 +64,9 @@ class RatesAndLicenseTest {
         assertEquals(saved, settings.ratesText)
         assertEquals(fetchedAt, settings.ratesFetchedAt)
         assertEquals(0, BigDecimal("635").compareTo(Money.convert(BigDecimal("100"), "EUR", "BRL")))
+        // The model's start-up work ends before the database closes, so nothing of it outlives the test.
+        runBlocking { PimDatabase.get(app).categories().observe().first { it.isNotEmpty() } }
+        model.viewModelScope.cancel()
     }
 
     @Test

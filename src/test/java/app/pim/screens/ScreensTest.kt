@@ -97,6 +97,7 @@ class ScreensTest : AppTest() {
         type(0, "2000")
         click("Criar objetivo")
         poll(2) { db.goals().all().size }
+        poll(2) { compose.onAllNodesWithText("Guardar").fetchSemanticsNodes().size } // the list shows it too
         click("Guardar") // o mais novo vem primeiro
         waitForText("Guardar para Casa")
         type(0, "50")

@@ -6,24 +6,14 @@ import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -35,11 +25,10 @@ import app.pim.ui.theme.Appearance
 import app.pim.ui.theme.GhostButton
 import app.pim.ui.theme.PimChip
 import app.pim.ui.theme.PimFonts
-import app.pim.ui.theme.PimPalette
 import app.pim.ui.theme.PimSheet
 import app.pim.ui.theme.Pim
 import app.pim.ui.theme.SectionLabel
-import app.pim.ui.theme.pimCard
+import app.pim.ui.wallets.ToggleRow
 
 // Ajustes: aparência, privacidade, lembretes, captura, cotação, arquivos e Pro.
 @Composable
@@ -69,14 +58,7 @@ fun SettingsSheet(
     }
 
     PimSheet(onDismiss = onDismiss) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 20.dp)
-                .padding(bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
+        SheetColumn {
             Text("Ajustes", style = PimFonts.display(24), color = c.text)
 
             SectionLabel("Aparência")
@@ -142,27 +124,6 @@ fun SettingsSheet(
             title = { Text("Restaurar backup?", style = PimFonts.title(18)) },
             text = { Text("Os dados atuais serão substituídos pelos do arquivo.", style = PimFonts.body(14), color = c.muted) },
             containerColor = c.card,
-        )
-    }
-}
-
-@Composable
-private fun ToggleRow(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
-    val c = Pim.colors
-    Row(Modifier.fillMaxWidth().pimCard(inset = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            Text(title, style = PimFonts.title(14), color = c.text)
-            Text(subtitle, style = PimFonts.body(12), color = c.muted)
-        }
-        Switch(
-            checked = checked,
-            onCheckedChange = onCheckedChange,
-            colors = SwitchDefaults.colors(
-                checkedThumbColor = PimPalette.onAccent,
-                checkedTrackColor = PimPalette.accent,
-                uncheckedTrackColor = c.line,
-                uncheckedBorderColor = c.line,
-            ),
         )
     }
 }

@@ -327,7 +327,7 @@ private fun WalletEditor(
 }
 
 @Composable
-private fun ToggleRow(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+internal fun ToggleRow(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     val c = Pim.colors
     Row(
         modifier = Modifier.fillMaxWidth().pimCard(inset = 12.dp),

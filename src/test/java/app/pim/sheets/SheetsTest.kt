@@ -2,17 +2,23 @@ package app.pim.sheets
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -25,10 +31,12 @@ import java.io.File
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 // A tall screen shows whole sheets: scrolling to a node animates, and this clock only moves by hand.
 @Config(qualifiers = "w400dp-h2000dp")
@@ -71,8 +79,12 @@ class SheetsTest : AppTest() {
     /** Answers the document picker the button opens with [file], as the system picker would. */
     private fun pick(activity: Activity, button: String, file: File) {
         click(button)
+        answer(activity, Uri.fromFile(file))
+    }
+
+    private fun answer(activity: Activity, uri: Uri) {
         val started = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     @Test
@@ -135,6 +147,22 @@ class SheetsTest : AppTest() {
         compose.onAllNodesWithText("€", substring = true).assertCountEquals(0)
     }
 
+    /** Files and rows are written on Room's and IO's threads: moves the clock until [done]. */
+    private fun waitUntil(done: () -> Boolean) {
+        repeat(200) {
+            if (done()) return
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(50)
+        }
+    }
+
+    /** The toast shows once the write returned. */
+    private fun waitForToast(text: String) {
+        waitUntil { ShadowToast.getTextOfLatestToast() == text }
+        assertEquals(text, ShadowToast.getTextOfLatestToast())
+    }
+
     @Test
     fun backupRestoresIntoAFreshApp() {
         onboard()
@@ -144,7 +172,7 @@ class SheetsTest : AppTest() {
         tab("Perfil")
         click("Ajustes")
         pick(compose.activity, "Salvar backup", file)
-        repeat(200) { if (file.length() == 0L) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(20) } }
+        waitForToast("Backup salvo. Guarde esse arquivo fora do celular também.")
         // A fresh app: the activity ends, its database file goes, and a new start onboards again.
         compose.activityRule.scenario.close()
         PimDatabase.reset()
@@ -161,5 +189,53 @@ class SheetsTest : AppTest() {
         back()
         tab("Início")
         waitForText("Livraria")
+    }
+
+    @Test
+    fun proCsvExportWritesHeaderAndQuotedRows() {
+        onboard()
+        spend("Bar \"Zé\"; Cia")
+        Settings(app).saveLicense("chave-teste", "instancia-teste", "mensal", System.currentTimeMillis())
+        // The view model reads Pro at creation: a new one after a recreate.
+        compose.activity.viewModelStore.clear()
+        compose.activityRule.scenario.recreate()
+        waitForText("Livre hoje")
+        val file = File(app.cacheDir, "pim-gastos.csv")
+        tab("Perfil")
+        click("Ajustes")
+        pick(compose.activity, "Exportar planilha (CSV)", file)
+        waitForToast("Planilha salva")
+        val lines = file.readLines()
+        assertEquals("data;loja;categoria;valor;moeda;carteira;pagamento;origem;valeu", lines[0])
+        assertEquals(2, lines.size)
+        assertTrue(lines[1], lines[1].contains(";\"Bar \"\"Zé\"\"; Cia\";") && lines[1].contains(";12;EUR;"))
+    }
+
+    @Test
+    fun pickedProfilePhotoIsKeptAndShown() {
+        onboard()
+        // A picker answers with a content Uri, here one of the app's own provider.
+        val png = File(app.cacheDir, "shared/foto.png").apply { parentFile!!.mkdirs() }
+        png.outputStream().use {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        waitForText("Livre hoje")
+        tab("Perfil")
+        click("Editar perfil")
+        waitForText("Toque na foto para trocar")
+        // The editor's avatar, the only clickable one, shows Ana's initial until a photo is picked.
+        compose.onNode(hasText("A") and hasClickAction()).performClick()
+        answer(compose.activity, FileProvider.getUriForFile(app, "app.pim.android.files", png))
+        val photo = { compose.onAllNodesWithContentDescription("Foto de perfil").fetchSemanticsNodes().size }
+        waitUntil { photo() == 1 }
+        click("Salvar")
+        val path = File(app.filesDir, "profile.jpg").absolutePath
+        val saved = { runBlocking { PimDatabase.get(app).profiles().get() }?.photoPath }
+        waitUntil { saved() == path }
+        assertEquals(path, saved())
+        // The profile and its tab in the bar now show the photo.
+        waitUntil { photo() == 2 }
+        compose.onAllNodesWithContentDescription("Foto de perfil").assertCountEquals(2)
     }
 }

@@ -132,6 +132,8 @@ class ScreensTest : AppTest() {
         type(1, "300")
         click("Salvar")
         poll(listOf("Revolut")) { db.wallets().all().filter { it.isMain }.map { it.name } }
+        // The sheet's own field says "Revolut" too: wait until it closed and the list shows the wallet.
+        poll(0) { compose.onAllNodesWithText("Principal da moeda").fetchSemanticsNodes().size }
         waitForText("Revolut")
         compose.onNodeWithContentDescription("Nova carteira").performClick()
         waitForText(pro)

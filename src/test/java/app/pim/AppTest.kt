@@ -17,6 +17,7 @@ import app.pim.data.Profile
 import app.pim.data.Wallet
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -60,6 +61,17 @@ abstract class AppTest {
             compose.mainClock.advanceTimeBy(50)
         }
         compose.onNodeWithText(text, substring).assertExists()
+    }
+
+    /** Room and file writes run on their own threads: moves the clock until [read] gives [expected]. */
+    fun <T> poll(expected: T, read: suspend () -> T) {
+        repeat(100) {
+            if (runBlocking { read() } == expected) return
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(50)
+        }
+        assertEquals(expected, runBlocking { read() })
     }
 
     /** A user who finished onboarding: 5000 EUR a month, 40 h a week, a trip goal and a main wallet. */

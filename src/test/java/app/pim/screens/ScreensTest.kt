@@ -1,6 +1,5 @@
 package app.pim.screens
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,7 +21,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Perfil, objetivos, mês e carteiras, abertos pelas abas como o usuário faz. */
@@ -50,17 +48,6 @@ class ScreensTest : AppTest() {
     }
 
     private fun type(field: Int, text: String) = compose.onAllNodes(hasSetTextAction())[field].performTextInput(text)
-
-    /** Room writes on its own threads: moves the clock until [read] gives [expected]. */
-    private fun <T> poll(expected: T, read: suspend () -> T) {
-        repeat(100) {
-            if (runBlocking { read() } == expected) return
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.mainClock.advanceTimeBy(50)
-        }
-        assertEquals(expected, runBlocking { read() })
-    }
 
     @Test
     fun profileShowsTheLevelAndAccessoriesNeedPro() {

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -147,22 +146,6 @@ class SheetsTest : AppTest() {
         compose.onAllNodesWithText("€", substring = true).assertCountEquals(0)
     }
 
-    /** Files and rows are written on Room's and IO's threads: moves the clock until [done]. */
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.mainClock.advanceTimeBy(50)
-        }
-    }
-
-    /** The toast shows once the write returned. */
-    private fun waitForToast(text: String) {
-        waitUntil { ShadowToast.getTextOfLatestToast() == text }
-        assertEquals(text, ShadowToast.getTextOfLatestToast())
-    }
-
     @Test
     fun backupRestoresIntoAFreshApp() {
         onboard()
@@ -172,7 +155,7 @@ class SheetsTest : AppTest() {
         tab("Perfil")
         click("Ajustes")
         pick(compose.activity, "Salvar backup", file)
-        waitForToast("Backup salvo. Guarde esse arquivo fora do celular também.")
+        poll("Backup salvo. Guarde esse arquivo fora do celular também.") { ShadowToast.getTextOfLatestToast() }
         // A fresh app: the activity ends, its database file goes, and a new start onboards again.
         compose.activityRule.scenario.close()
         PimDatabase.reset()
@@ -204,7 +187,7 @@ class SheetsTest : AppTest() {
         tab("Perfil")
         click("Ajustes")
         pick(compose.activity, "Exportar planilha (CSV)", file)
-        waitForToast("Planilha salva")
+        poll("Planilha salva") { ShadowToast.getTextOfLatestToast() }
         val lines = file.readLines()
         assertEquals("data;loja;categoria;valor;moeda;carteira;pagamento;origem;valeu", lines[0])
         assertEquals(2, lines.size)
@@ -228,14 +211,10 @@ class SheetsTest : AppTest() {
         compose.onNode(hasText("A") and hasClickAction()).performClick()
         answer(compose.activity, FileProvider.getUriForFile(app, "app.pim.android.files", png))
         val photo = { compose.onAllNodesWithContentDescription("Foto de perfil").fetchSemanticsNodes().size }
-        waitUntil { photo() == 1 }
+        poll(1) { photo() }
         click("Salvar")
-        val path = File(app.filesDir, "profile.jpg").absolutePath
-        val saved = { runBlocking { PimDatabase.get(app).profiles().get() }?.photoPath }
-        waitUntil { saved() == path }
-        assertEquals(path, saved())
+        poll(File(app.filesDir, "profile.jpg").absolutePath) { PimDatabase.get(app).profiles().get()?.photoPath }
         // The profile and its tab in the bar now show the photo.
-        waitUntil { photo() == 2 }
-        compose.onAllNodesWithContentDescription("Foto de perfil").assertCountEquals(2)
+        poll(2) { photo() }
     }
 }

@@ -53,10 +53,12 @@ abstract class PimDatabase : RoomDatabase() {
         fun get(context: Context): PimDatabase =
             instance ?: synchronized(this) {
                 // Checked again inside the lock so two threads racing past the first check still
-                // build only one database; the application context keeps no activity alive.
+                // build only one database; the application context keeps no activity alive. A
+                // schema with no migration path to the current version is recreated, not crashed on.
                 instance ?: Room.databaseBuilder(
                     context.applicationContext, PimDatabase::class.java, "pim.db"
-                ).addMigrations(MIGRATION_1_2, MIGRATION_2_3).build().also { instance = it }
+                ).addMigrations(MIGRATION_1_2, MIGRATION_2_3).fallbackToDestructiveMigration()
+                    .build().also { instance = it }
             }
 
         // Chiude l'istanza Room (che tiene il file aperto) e la azzera,

@@ -223,18 +223,21 @@ class PimRepository(internal val db: PimDatabase) {
     suspend fun addWaiting(item: WaitingItem): Long = db.waiting().insert(item)
 
     suspend fun decideWaiting(item: WaitingItem, status: WaitingStatus) {
-        // The status is saved before the expense is recorded. If recordExpense returns Invalid,
-        // the item stays marked as bought with no expense.
-        db.waiting().setStatus(item.id, status)
-        if (status == WaitingStatus.BOUGHT) {
-            recordExpense(
-                ExpenseInput(
-                    item.amount,
-                    item.currencyCode,
-                    item.title,
-                    "Compras online",
-                ),
-            )
+        // The status is saved in one transaction with the expense, and only once it is recorded:
+        // if recordExpense returns Invalid, the item stays waiting.
+        db.withTransaction {
+            if (status == WaitingStatus.BOUGHT) {
+                val result = recordExpense(
+                    ExpenseInput(
+                        item.amount,
+                        item.currencyCode,
+                        item.title,
+                        "Compras online",
+                    ),
+                )
+                if (result !is RecordResult.Saved) return@withTransaction
+            }
+            db.waiting().setStatus(item.id, status)
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.pim.data
 
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.math.BigDecimal
@@ -102,5 +104,17 @@ class PimRepositoryTest {
 
         val refused = assertThrows(IllegalArgumentException::class.java) { Backup.fromJson("""{"app":"Outro"}""") }
         assertEquals("O arquivo não é um backup do Pim.", refused.message)
+    }
+
+    @Test
+    fun aDatabaseWithNoMigrationPathOpensAfresh() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("pim.db").apply { parentFile!!.mkdirs() }, null).use {
+            it.execSQL("CREATE TABLE expense (id INTEGER PRIMARY KEY)")
+            it.version = 3
+        }
+        assertNull(repo.db.profiles().get())
+        onboard()
+        assertEquals("Ana", repo.db.profiles().get()!!.name)
     }
 }

@@ -191,13 +191,13 @@ fun MonthScreen(
                     BudgetsCard(report, state.categories, currency, hideValues) { category, cap -> viewModel.setBudget(category, cap) }
                     SectionTitle("Assinaturas")
                     // Subscriptions and insights read all expenses, not just this month, and are
-                    // recomputed only when the expense list changes.
+                    // recomputed only when their inputs change.
                     val subs = remember(state.expenses) { Analysis.subscriptions(state.expenses) }
                     SubscriptionsCard(subs, currency, plan.hourlyRate, hideValues)
                     SectionTitle("Descobertas")
-                    val insights = remember(state.expenses) {
-                        // The lambda captured here uses the currency at the time of remembering;
-                        // the key is only the expense list.
+                    val insights = remember(state.expenses, currency, plan.hourlyRate) {
+                        // Keyed on the currency and hourly rate too, so the lambda captured here
+                        // never keeps an old conversion.
                         Analysis.insights(state.expenses, { inSalary(it) }, currency, plan.hourlyRate)
                     }
                     InsightsCard(insights)

@@ -11,8 +11,9 @@ internal suspend fun importProfilePhoto(
     viewModel: PimViewModel,
     uri: Uri,
     update: (OnboardingState) -> Unit,
-    current: OnboardingState,
+    current: () -> OnboardingState,
 ) {
-    // A null path leaves state untouched; otherwise the copy starts from the snapshot passed in.
-    viewModel.importPhoto(uri)?.let { path -> update(current.copy(photoPath = path)) }
+    // A null path leaves state untouched; otherwise the copy starts from the state as it is once
+    // the import ends, so edits made meanwhile stay.
+    viewModel.importPhoto(uri)?.let { path -> update(current().copy(photoPath = path)) }
 }

@@ -39,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -196,10 +197,11 @@ private fun ProfileStep(
     val colors = Pim.colors
     val scope = rememberCoroutineScope()
     val photoVersion by viewModel.photoVersion.collectAsStateWithLifecycle()
+    val latest by rememberUpdatedState(state)
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
-        if (uri != null) scope.launch { importProfilePhoto(viewModel, uri, update, state) }
+        if (uri != null) scope.launch { importProfilePhoto(viewModel, uri, update) { latest } }
     }
 
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {

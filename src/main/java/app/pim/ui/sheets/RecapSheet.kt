@@ -91,9 +91,8 @@ fun RecapSheet(state: PimState, profile: Profile, onDismiss: () -> Unit) {
         mutableStateOf(if (lastHasData) last else YearMonth.now())
     }
     val hourly = PlanMath.hourlyRate(profile.monthlySalary, profile.hoursPerWeek)
-    // Keyed on the expense list and the month only, so a change to currency or hourly rate alone
-    // does not recompute the recap until one of those changes.
-    val recap = remember(state.expenses, month) {
+    // Keyed on the currency and hourly rate too, so a change to either recomputes the recap.
+    val recap = remember(state.expenses, month, currency, hourly) {
         Analysis.recap(
             expenses = state.expenses,
             month = month,

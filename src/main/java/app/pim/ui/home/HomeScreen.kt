@@ -118,12 +118,12 @@ internal fun homeScreenContent(
     item(key = "projection") { ProjectionItem(dashboard, profile, hiddenProjection)(this) }
     if (toReflect.isNotEmpty()) item(key = "reflect") { ReflectionItem(toReflect, state, viewModel, hidden)(this) }
     // Waiting and expense ids may coincide, so each key carries its own prefix.
-    items(waitingItems.size, HomeScreenKeyItems({ "w" + (it as WaitingItem).id }, waitingItems), HomeScreenContentTypeItems(HomeScreenNullKey, waitingItems)) {
+    items(waitingItems.size, HomeScreenKeyItems({ "w" + (it as WaitingItem).id }, waitingItems), HomeScreenContentTypeItems(HomeScreenNullContentType, waitingItems)) {
         HomeScreenWaitingItems(waitingItems, profile, dashboard, viewModel)(this, it)
     }
     val expenses = state.expenses
     item(key = "expenses") { SectionLabel(if (expenses.isEmpty()) "Nenhum gasto ainda. Toque no + para registrar." else "Últimos gastos") }
-    items(expenses.size, HomeScreenKeyItems({ "e" + (it as Expense).id }, expenses), HomeScreenContentTypeItems(HomeScreenNullKey, expenses)) {
+    items(expenses.size, HomeScreenKeyItems({ "e" + (it as Expense).id }, expenses), HomeScreenContentTypeItems(HomeScreenNullContentType, expenses)) {
         HomeScreenExpenseItems(expenses, state, profile, dashboard, onEdit, hidden, deleting)(this, it)
     }
 }

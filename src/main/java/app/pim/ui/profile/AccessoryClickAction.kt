@@ -3,7 +3,7 @@ package app.pim.ui.profile
 import app.pim.ui.mascot.PimAccessory
 
 // Guarda os valores capturados e os repassa à ação da tela de perfil.
-class ProfileScreenKtExternalSyntheticLambda1(
+class AccessoryClickAction(
     val enabled: Boolean,
     val onClick: () -> Unit,
     val selected: Boolean,

@@ -302,15 +302,15 @@ object Analysis {
             }
         val cur = monthTotals(thisMonth)
         val prev = monthTotals(lastMonth)
-        val rises = cur.mapNotNull { (key, now) ->
+        val rises = cur.mapNotNull { (key, current) ->
             val pastTotal = prev[key]?.second ?: return@mapNotNull null
             // A zero or negative past total is skipped to avoid dividing by it.
             if (pastTotal.signum() <= 0) return@mapNotNull null
-            val ratio = now.second.div(pastTotal).toDouble()
+            val ratio = current.second.div(pastTotal).toDouble()
             // Example: 100 last month and 130 this month gives a ratio of exactly 1.3, which
             // qualifies.
             if (ratio < 1.3) return@mapNotNull null
-            Triple(now.first, now.second - pastTotal, ratio)
+            Triple(current.first, current.second - pastTotal, ratio)
         }
         // The winner is the largest absolute increase in salary currency, not the largest
         // percentage.

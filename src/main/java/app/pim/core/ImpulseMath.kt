@@ -84,8 +84,8 @@ object ImpulseMath {
         // means whole calendar weeks.
         val thisWeekStart = startOfWeek(now, firstDay)
         val totals = MutableList(weeks) { BigDecimal.ZERO }
-        amounts.forEach { (refId, amount) ->
-            val date = Instant.ofEpochMilli(refId).atZone(zone).toLocalDate()
+        amounts.forEach { (epochMillis, amount) ->
+            val date = Instant.ofEpochMilli(epochMillis).atZone(zone).toLocalDate()
             // Both ends are week starts, so the count is exact; a future date gives a negative
             // value and is dropped by the range check below.
             val weeksAgo = ChronoUnit.WEEKS.between(startOfWeek(date, firstDay), thisWeekStart).toInt()

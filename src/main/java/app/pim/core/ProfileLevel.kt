@@ -36,8 +36,8 @@ object ProfileLevel {
         /**
          * The goal ratio is worth up to 100 points. For example, 0.456 rounds to 46.
          */
-        val goals = (habits.goalRatio.coerceIn(0.0, 1.0) * 100).roundToInt()
-        return goals +
+        val goalPoints = (habits.goalRatio.coerceIn(0.0, 1.0) * 100).roundToInt()
+        return goalPoints +
             habits.skipped * 15 +
             habits.waited * 5 +
             habits.reflections * 2 +

@@ -46,10 +46,10 @@ object WalletLedger {
         amount: java.math.BigDecimal,
     ): app.pim.data.Wallet = wallet.copy(balance = wallet.balance.add(amount))
 
-    private fun matches(card: String, wallet: app.pim.data.Wallet): Boolean {
+    private fun matches(methodKey: String, wallet: app.pim.data.Wallet): Boolean {
         val name = MerchantMemory.key(wallet.name)
         // An empty name would be contained in every payment method, so such wallets never match by
         // name.
-        return name.isNotEmpty() && card.contains(name)
+        return name.isNotEmpty() && methodKey.contains(name)
     }
 }

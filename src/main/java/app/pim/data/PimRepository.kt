@@ -89,9 +89,9 @@ class PimRepository(internal val db: PimDatabase) {
         } else {
             null
         }
-        val positive = Money.expenseMessage(expense.merchant, expense.amount, expense.currencyCode, hourlyRate, profileAmount)
+        val message = Money.expenseMessage(expense.merchant, expense.amount, expense.currencyCode, hourlyRate, profileAmount)
         val alert = budgetAlert(expense, profile.currencyCode, hourlyRate)
-        return RecordResult.Saved(expense, positive, alert)
+        return RecordResult.Saved(expense, message, alert)
     }
 
     /**

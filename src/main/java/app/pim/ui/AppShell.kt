@@ -274,9 +274,7 @@ private fun Shell(viewModel: PimViewModel, state: PimState, profile: Profile, go
     }
 
     // Mostra só a folha ativa; cada uma fecha via dismiss.
-    when (val it = sheet) {
-        // Inside `onPro`, `it` is that lambda's own parameter (the feature), not the outer sheet
-        // value. The same shadowing applies to the other `onPro` lambdas.
+    when (val active = sheet) {
         Sheet.Add -> AddExpenseSheet(viewModel, state, profile, onPro = { sheet = Sheet.Pro(it) }) { sheet = null }
         Sheet.Think -> ThinkSheet(viewModel, profile, goal, onDismiss = { sheet = null })
         Sheet.Save -> SaveToGoalSheet(viewModel, profile, goal, onDismiss = { sheet = null })
@@ -288,8 +286,8 @@ private fun Shell(viewModel: PimViewModel, state: PimState, profile: Profile, go
             onPro = { sheet = Sheet.Pro(it) },
         ) { sheet = null }
         Sheet.Categories -> CategoriesSheet(viewModel, state, onDismiss = { sheet = null })
-        is Sheet.Edit -> EditExpenseSheet(viewModel, state, profile, it.expense) { sheet = null }
-        is Sheet.Pro -> ProSheet(viewModel, it.feature) { sheet = null }
+        is Sheet.Edit -> EditExpenseSheet(viewModel, state, profile, active.expense) { sheet = null }
+        is Sheet.Pro -> ProSheet(viewModel, active.feature) { sheet = null }
         // `onSave` swaps the goals sheet for SaveTo with the chosen goal. This differs from
         // Sheet.Save, which always uses the current `goal`.
         Sheet.Goals -> GoalsSheet(
@@ -299,7 +297,7 @@ private fun Shell(viewModel: PimViewModel, state: PimState, profile: Profile, go
             onSave = { g -> sheet = Sheet.SaveTo(g) },
             onOpenPro = { sheet = Sheet.Pro(it) },
         ) { sheet = null }
-        is Sheet.SaveTo -> SaveToGoalSheet(viewModel, profile, it.goal, onDismiss = { sheet = null })
+        is Sheet.SaveTo -> SaveToGoalSheet(viewModel, profile, active.goal, onDismiss = { sheet = null })
         // Pro status is read from the flow's current value when this branch composes. It is
         // checked again only when the branch recomposes, not while the sheet stays open.
         Sheet.Recap -> if (isProNow(viewModel)) {

@@ -19,7 +19,7 @@ internal class BalanceItem(
     private val hidden: State<Boolean>
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Balance
         val currencyCode = profile.currencyCode
         // Read inside composition so that flipping hidden redraws this row.

@@ -20,7 +20,7 @@ internal class GoalItem(
      * extraGoals.size is zero when there are no extra goals.
      */
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // GoalStrip
         GoalStrip(goal, dashboard.goalProgress, onSave, state.extraGoals.size, onGoals, )
         }

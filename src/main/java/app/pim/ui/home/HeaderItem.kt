@@ -17,7 +17,7 @@ internal class HeaderItem(
      * Reading photoVersion.value here recomposes the header whenever the version changes.
      */
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Profile
         Header(profile, photoVersion.value, onOpenProfile, )
         }

@@ -18,7 +18,7 @@ internal class ProjectionItem(
      * Reads the same hidden state passed in, so a toggle recomposes only this row.
      */
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // ProjectionLine
         ProjectionLine(dashboard, profile.currencyCode, hidden.value, )
         }

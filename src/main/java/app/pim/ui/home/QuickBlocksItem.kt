@@ -19,7 +19,7 @@ internal class QuickBlocksItem(
      * hidden.value is read here, so toggling it recomposes only this item.
      */
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // QuickBlocks
         QuickBlocks(dashboard, profile.currencyCode, hidden.value, onThink, )
         }

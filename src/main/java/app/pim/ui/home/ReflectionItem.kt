@@ -18,7 +18,7 @@ internal class ReflectionItem(
     private val hidden: State<Boolean>
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // ReflectionStack
         val isHidden = hidden.value
         // Remembered per viewModel so ReflectionStack receives a stable callback and can skip

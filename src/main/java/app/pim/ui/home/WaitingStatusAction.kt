@@ -11,7 +11,7 @@ internal class WaitingStatusAction(
     private val viewModel: PimViewModel,
     private val item: WaitingItem
 ) : Function1<WaitingStatus, Unit> {
-    override fun invoke(it: WaitingStatus) {
-        viewModel.decideWaiting(item, it)
+    override fun invoke(status: WaitingStatus) {
+        viewModel.decideWaiting(item, status)
     }
 }

@@ -79,7 +79,7 @@ fun GoalsSheet(
     // form, including the close button, is replaced by the Pro lock card.
     val canAdd = ProGate.canAddGoal(state.goals.size, isPro)
     // This is the combined monthly saving for every goal at once, not for a single goal.
-    val stillForGoals = Dashboard.savingPerMonth(profile, state.goals)
+    val savingForAllGoals = Dashboard.savingPerMonth(profile, state.goals)
 
     PimSheet(onDismiss = onDismiss) {
         Column(
@@ -93,7 +93,7 @@ fun GoalsSheet(
         ) {
             Text("Objetivos", color = c.text, style = PimFonts.display(24))
             Text(
-                "Guardar por mês somando todos: ${Money.whole(stillForGoals, code)}. O Livre hoje já desconta isso.",
+                "Guardar por mês somando todos: ${Money.whole(savingForAllGoals, code)}. O Livre hoje já desconta isso.",
                 color = c.muted,
                 style = PimFonts.body(13),
             )

@@ -58,8 +58,8 @@ fun ThinkSheet(
 
     // Plan recalculated from the profile and goal; it supplies the hourly rate and the monthly
     // saving used below.
-    val dash = Dashboard.plan(profile, goal)
-    val hours = PlanMath.hours(amount, dash.hourlyRate)
+    val plan = Dashboard.plan(profile, goal)
+    val hours = PlanMath.hours(amount, plan.hourlyRate)
     // The wait period comes from the work hours. The button below only appears when the result is
     // greater than zero.
     val waitH = ImpulseMath.waitHours(hours)
@@ -72,11 +72,11 @@ fun ThinkSheet(
         else -> PimMood.IDLE
     }
     // Percentual do que se guarda por mês para a meta que esta compra representa.
-    val pctOfMonthlyGoal: BigDecimal? = if (dash.perMonth.signum() > 0) {
+    val pctOfMonthlyGoal: BigDecimal? = if (plan.perMonth.signum() > 0) {
         // Percentage rounded to whole units, half up: for example, a price of 150 against 600
         // saved per month gives 15000 / 600 = 25, shown as "25%". This divide is only reached when
         // perMonth is positive, so it never divides by zero.
-        amount.multiply(BigDecimal(100)).divide(dash.perMonth, 0, RoundingMode.HALF_UP)
+        amount.multiply(BigDecimal(100)).divide(plan.perMonth, 0, RoundingMode.HALF_UP)
     } else null
 
     PimSheet(onDismiss) {

@@ -78,15 +78,12 @@ data class Dashboard(
             // goals are added, even though [plan] reflects the active goal alone.
             val savingPerMonth = savingPerMonth(profile, listOf(goal) + others)
             val code = profile.currencyCode
-            // Every date figure below uses this one day, so month, week and days-left stay
-            // consistent with each other within a single build.
-            val now = today
             // The week start depends on [firstDay]. For example, with a Monday start, Thursday the
             // 14th gives Monday the 11th.
-            val weekStart = ImpulseMath.startOfWeek(now, firstDay)
+            val weekStart = ImpulseMath.startOfWeek(today, firstDay)
 
             val spentMonth = expenses
-                .filter { dayOf(zone, it).let { d -> d.year == now.year && d.month == now.month } }
+                .filter { dayOf(zone, it).let { d -> d.year == today.year && d.month == today.month } }
                 .fold(BigDecimal.ZERO) { acc, e -> acc.add(inSalary(code, e.amount, e.currencyCode)) }
 
             val spentWeek = expenses
@@ -116,9 +113,9 @@ data class Dashboard(
                 weeklyBudget = ImpulseMath.weeklyBudget(plan.monthlyLeftover, savingPerMonth),
                 freeToday = ImpulseMath.freeToSpendToday(
                     plan.monthlyLeftover, savingPerMonth, spentMonth,
-                    ImpulseMath.daysLeftInMonth(now),
+                    ImpulseMath.daysLeftInMonth(today),
                 ),
-                daysLeftInWeek = ImpulseMath.daysLeftInWeek(now, firstDay),
+                daysLeftInWeek = ImpulseMath.daysLeftInWeek(today, firstDay),
                 goalProgress = progress,
                 savingPerMonth = savingPerMonth,
             )

@@ -32,10 +32,9 @@ object Money {
         nf.currency = runCatching { Currency.getInstance(code) }.getOrDefault(Currency.getInstance("EUR"))
         nf.minimumFractionDigits = fractionDigits
         nf.maximumFractionDigits = fractionDigits
-        val spaced = '\u00a0'
         // Only ordinary spaces are replaced; any other character the formatter emits stays as it
         // is.
-        return nf.format(value).replace(' ', spaced)
+        return nf.format(value).replace(' ', '\u00a0')
     }
 
     /** Arredondado à unidade. */

@@ -97,7 +97,6 @@ object PlanMath {
         val suggested = if (capacity.signum() > 0 && remaining.signum() > 0) {
             (remaining / capacity).toDouble().let { kotlin.math.ceil(it).toInt() }
         } else null
-        val hpm = hours(perMonth, rate)
         return Plan(
             hourlyRate = rate,
             monthlyLeftover = leftover,
@@ -106,7 +105,7 @@ object PlanMath {
             perWeek = perWeek,
             perYear = perYear,
             leftoverShare = shareRatio,
-            hoursPerMonth = hpm,
+            hoursPerMonth = hours(perMonth, rate),
             feasibility = feasibility,
             suggestedMonths = suggested,
         )

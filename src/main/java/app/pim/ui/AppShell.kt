@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -344,8 +343,7 @@ private fun RowScope.TabButton(
                         2.dp,
                         if (tab == selected) Pim.colors.accent else Color.Transparent,
                         CircleShape,
-                    )
-                    .offset(),
+                    ),
                 photoVersion = photoVersion,
             )
         } else {

@@ -1,6 +1,5 @@
 package app.pim.ui
 
-import android.content.Context
 import app.pim.widget.PimWidget
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,6 +10,6 @@ private class WidgetRefresher(private val vm: PimViewModel) : FlowCollector<PimS
      * ones.
      */
     override suspend fun emit(value: PimState) {
-        PimWidget.refresh(vm.getApplication<android.app.Application>() as Context)
+        PimWidget.refresh(vm.getApplication())
     }
 }

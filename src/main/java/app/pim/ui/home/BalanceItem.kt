@@ -21,7 +21,6 @@ internal class BalanceItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Balance
-        val currencyCode = profile.currencyCode
         // Read inside composition so that flipping hidden redraws this row.
         val isHidden = hidden.value
         // Keyed on viewModel so the same toggle reference is kept across recompositions until the
@@ -29,6 +28,6 @@ internal class BalanceItem(
         val toggle = remember(viewModel) {
             viewModel::toggleHide
         }
-        Balance(dashboard, currencyCode, isHidden, toggle, onOpenWallets, )
+        Balance(dashboard, profile.currencyCode, isHidden, toggle, onOpenWallets, )
         }
 }

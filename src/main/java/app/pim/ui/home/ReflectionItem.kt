@@ -24,9 +24,8 @@ internal class ReflectionItem(
         // Remembered per viewModel so ReflectionStack receives a stable callback and can skip
         // recomposition when other inputs are unchanged.
         val onAnswer = remember(viewModel) {
-            val model = viewModel
             (fun (exp: Expense, ans: Int) {
-                model.answerWorthIt(exp, ans)
+                viewModel.answerWorthIt(exp, ans)
             })
 
         }

@@ -1,5 +1,6 @@
 package app.pim.core
 
+import app.pim.data.Category
 import app.pim.data.MerchantRule
 import java.text.Normalizer
 import java.util.Locale
@@ -64,7 +65,7 @@ object MerchantMemory {
             // "Mercado" if that is how it is stored.
             return categories.firstOrNull { it.equals(c, ignoreCase = true) }
         }
-        return exists(chosen) ?: exists(learnedCategory(merchant, rules)) ?: "Outros"
+        return exists(chosen) ?: exists(learnedCategory(merchant, rules)) ?: Category.FALLBACK
     }
 
     /**
@@ -75,7 +76,7 @@ object MerchantMemory {
     fun ruleToLearn(merchant: String, chosen: String): MerchantRule? {
         val k = key(merchant)
         // This test is case-sensitive, so "outros" still produces a rule.
-        if (k.isEmpty() || chosen.isBlank() || chosen == "Outros") return null
+        if (k.isEmpty() || chosen.isBlank() || chosen == Category.FALLBACK) return null
         return MerchantRule(merchantKey = k, categoryName = chosen)
     }
 }

@@ -9,7 +9,7 @@ suspend fun PimRepository.deleteCategoryWithReassignment(category: Category) {
     // Built-in categories stay, so their expenses and rules are left untouched.
     if (!category.isCustom) return
     // Redirect expenses and rules by name before the category row goes away.
-    db.expenses().moveCategory(category.name, "Outros")
+    db.expenses().moveCategory(category.name, Category.FALLBACK)
     // Rules naming a deleted category would resolve future expenses to a missing category.
     db.rules().deleteForCategory(category.name)
     db.categories().delete(category)

@@ -40,6 +40,7 @@ import app.pim.core.PlanMath
 import app.pim.data.PimDatabase
 import app.pim.data.Rates
 import app.pim.data.Settings
+import app.pim.ui.theme.PimPalette
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.first
 
@@ -56,7 +57,7 @@ class PimWidget : GlanceAppWidget() {
 
     @Composable
     fun Content(data: WidgetData?) {
-        val green = ColorProvider(Color(0xFF22C55E))
+        val green = ColorProvider(PimPalette.accent)
         val text = ColorProvider(Color(0xFFF2F7F3))
         val muted = ColorProvider(Color(0xFF9CA89F))
 
@@ -75,8 +76,8 @@ class PimWidget : GlanceAppWidget() {
                 Spacer(GlanceModifier.width(8.dp))
                 Text("Livre hoje", style = TextStyle(color = muted, fontSize = 12.sp), modifier = GlanceModifier.defaultWeight())
                 Box(
-                    modifier = GlanceModifier.size(32.dp).background(Color(0xFF22C55E)).cornerRadius(16.dp)
-                        .clickable(actionStartActivity(Intent("app.pim.action.ADD_EXPENSE").setClassName(PACKAGE, MainActivity::class.java.name))),
+                    modifier = GlanceModifier.size(32.dp).background(PimPalette.accent).cornerRadius(16.dp)
+                        .clickable(actionStartActivity(Intent(MainActivityAction.ADD).setClassName(PACKAGE, MainActivity::class.java.name))),
                     contentAlignment = Alignment.Center,
                 ) { Text("+", style = TextStyle(color = ColorProvider(Color.White), fontSize = 20.sp, fontWeight = FontWeight.Bold)) }
             }
@@ -93,7 +94,7 @@ class PimWidget : GlanceAppWidget() {
                 Text(data.freeToday, style = TextStyle(color = green, fontSize = 30.sp, fontWeight = FontWeight.Bold))
                 Text(data.freeHours, style = TextStyle(color = text, fontSize = 12.sp))
                 Spacer(GlanceModifier.height(6.dp))
-                Text(data.week, style = TextStyle(color = if (data.weekOver) ColorProvider(Color(0xFFF07A5A)) else muted, fontSize = 12.sp))
+                Text(data.week, style = TextStyle(color = if (data.weekOver) ColorProvider(PimPalette.coral) else muted, fontSize = 12.sp))
                 Text("${data.goalTitle} · ${data.goalPercent}%", style = TextStyle(color = muted, fontSize = 12.sp))
             }
         }
@@ -117,7 +118,7 @@ class PimWidget : GlanceAppWidget() {
             isPro = settings.isPro,
             freeToday = Money.discreet(Money.whole(dashboard.freeToday, code), hidden),
             freeHours = if (hidden) "toque para ver" else "${PlanMath.format(PlanMath.hours(dashboard.freeToday, dashboard.hourlyRate))} de trabalho",
-            week = if (hidden) "Semana ••••" else "Semana ${Money.whole(dashboard.spentThisWeek, code)} de ${Money.whole(dashboard.weeklyBudget, code)}",
+            week = if (hidden) "Semana ${Money.MASK}" else "Semana ${Money.whole(dashboard.spentThisWeek, code)} de ${Money.whole(dashboard.weeklyBudget, code)}",
             weekOver = dashboard.weekRatio > 1.0 && !hidden,
             goalTitle = goal.title,
             goalPercent = (dashboard.goalProgress * 100).roundToInt(),

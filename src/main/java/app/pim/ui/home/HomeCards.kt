@@ -306,7 +306,7 @@ fun ExpenseRow(
             // Expenses are always shown with a leading minus. In hidden mode a fixed mask replaces
             // the amount, so its length does not reveal how many digits it has.
             Text(
-                if (hidden) "••••" else "−" + Money.format(expense.amount, expense.currencyCode),
+                if (hidden) Money.MASK else "−" + Money.format(expense.amount, expense.currencyCode),
                 style = PimFonts.number(15),
                 color = colors.text,
             )

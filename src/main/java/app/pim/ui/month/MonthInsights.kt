@@ -132,7 +132,7 @@ internal fun BudgetsCard(
             }
         }
         // Categories without a budget, excluding the "Outros" catch-all.
-        val unbudgeted = categories.filter { it.monthlyBudget == null && it.name != "Outros" }
+        val unbudgeted = categories.filter { it.monthlyBudget == null && it.name != Category.FALLBACK }
         if (unbudgeted.isNotEmpty()) {
             Text("Adicionar limite:", style = PimFonts.body(12, FontWeight.SemiBold), color = c.muted)
             FlowRow(

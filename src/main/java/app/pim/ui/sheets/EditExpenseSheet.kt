@@ -23,6 +23,7 @@ import app.pim.core.PlanMath
 import app.pim.data.Expense
 import app.pim.data.ExpenseSource
 import app.pim.data.Profile
+import app.pim.data.Wallet
 import app.pim.ui.PimState
 import app.pim.ui.PimViewModel
 import app.pim.ui.home.dayLabel
@@ -108,7 +109,7 @@ fun EditExpenseSheet(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                listOf("EUR", "CHF", "BRL", "USD").forEach { code ->
+                Wallet.supportedCurrencies.forEach { code ->
                     PimChip(code, currency == code, onClick = { currency = code })
                 }
             }

@@ -36,6 +36,7 @@ import app.pim.data.ProStore
 import app.pim.ui.PimViewModel
 import app.pim.ui.mascot.PimMascot
 import app.pim.ui.mascot.PimMood
+import app.pim.ui.theme.CardRadius
 import app.pim.ui.theme.CategoryTile
 import app.pim.ui.theme.GhostButton
 import app.pim.ui.theme.Pim
@@ -160,7 +161,7 @@ fun ProBadge(modifier: Modifier = Modifier) {
 @Composable
 fun ProLockCard(feature: ProFeature, onOpenPro: (ProFeature) -> Unit, modifier: Modifier = Modifier) {
     val colors = Pim.colors
-    val shape = RoundedCornerShape(22.dp)
+    val shape = RoundedCornerShape(CardRadius)
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),

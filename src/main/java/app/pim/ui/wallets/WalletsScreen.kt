@@ -44,6 +44,7 @@ import app.pim.data.Profile
 import app.pim.data.Wallet
 import app.pim.ui.PimState
 import app.pim.ui.PimViewModel
+import app.pim.ui.theme.CardRadius
 import app.pim.ui.theme.CategoryTile
 import app.pim.ui.theme.GhostButton
 import app.pim.ui.theme.Pim
@@ -197,7 +198,7 @@ fun WalletsScreen(
 private fun WalletRow(wallet: Wallet, hideValues: Boolean, onClick: () -> Unit) {
     val c = Pim.colors
     Row(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).clickable(onClick = onClick).pimCard(),
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(CardRadius)).clickable(onClick = onClick).pimCard(),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -172,12 +172,12 @@ class PimViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { repo.seedCategories() }
         // Os lembretes do nível salvo (o padrão também) ficam agendados desde a abertura.
         PimWork.scheduleReminders(getApplication(), settings.reminderLevel)
-        // A cada mudança dos dados (com debounce), sincroniza o Live.
+        // A cada mudança dos dados (com debounce), sincroniza o widget.
         viewModelScope.launch {
             // drop(1) skips the value held when collection starts, so opening the screen does not
             // trigger a sync; the debounce collapses bursts of edits within 500 ms into one sync.
             state.drop(1).debounce(500).collect {
-                LiveRail.sync(getApplication())
+                PimWidget.refresh(getApplication())
             }
         }
         // Cotação do dia: atualiza ao abrir, sem forçar.
